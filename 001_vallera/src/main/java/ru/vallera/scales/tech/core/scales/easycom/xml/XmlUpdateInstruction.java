@@ -1,0 +1,40 @@
+package ru.vallera.scales.tech.core.scales.easycom.xml;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>
+ * Java class for updateType complex type.
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "updateType", propOrder = { "plues" })
+public class XmlUpdateInstruction implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+    // Each item is written as a plu element; an empty list gives an update element with no
+    // children.
+    @XmlElement(name = "plu")
+    protected List<XmlPlu> plues;
+
+    // Creates the list lazily, so callers can add to it directly and never get null.
+    public List<XmlPlu> getPlues() {
+        if (plues == null) {
+            plues = new ArrayList<XmlPlu>();
+        }
+        return this.plues;
+    }
+
+    public void setPlues(List<XmlPlu> value) {
+        this.plues = value;
+    }
+
+}
