@@ -1052,8 +1052,7 @@ public class CommonUtils {
 			final PLU plu, 
 			ScalesBarcodeEntity markdown){
 		plu.price = markdown.getPrice().intValue();
-		// The price begin date is set from the markdown's end date.
-		plu.priceBeginDate = markdown.getPriceEndDate();
+		plu.priceBeginDate = markdown.getPriceBeginDate();
 		plu.priceEndDate = markdown.getPriceEndDate();
 		
 		fillBarcode(plu, markdown);

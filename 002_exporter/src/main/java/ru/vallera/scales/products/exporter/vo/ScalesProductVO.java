@@ -20,10 +20,12 @@ public class ScalesProductVO implements Serializable {
     private static final Integer ALTERNATIVE_TEXT_1_NUMBER = 1;
     private static final Integer ALTERNATIVE_TEXT_2_NUMBER = 2;
     private static final Integer ALTERNATIVE_TEXT_3_NUMBER = 3;
+    private static final Integer ALTERNATIVE_TEXT_4_NUMBER = 4;
 
     private int pluNumber;
     private String productCode;
     private boolean deleted;
+    private boolean alreadyExists;
     private List<ScalesBarcodeVO> barcodes;
     private List<ScalesGroupVO> groups;
     private List<PLUNumberBindingWithScalesVO> pluNumToScales;
@@ -40,7 +42,7 @@ public class ScalesProductVO implements Serializable {
     /**
      * Created on the first alternative text set, so it stays null until then.
      */
-    private Map<Integer, String> messages; /*ALTERNATIVE_TEXT_1 - ALTERNATIVE_TEXT_3*/
+    private Map<Integer, String> messages; /*ALTERNATIVE_TEXT_1 - ALTERNATIVE_TEXT_4*/
     private String pluMessageText;
     private Integer certificationType;
 
@@ -163,6 +165,10 @@ public class ScalesProductVO implements Serializable {
 	addMessage(text, ALTERNATIVE_TEXT_3_NUMBER);
     }
 
+    public void setAlternativeText4(String text) {
+	addMessage(text, ALTERNATIVE_TEXT_4_NUMBER);
+    }
+
     /**
      * Returns null both when no text was ever set and when this slot was never filled.
      */
@@ -192,6 +198,10 @@ public class ScalesProductVO implements Serializable {
 
     public void setDeleted(boolean deleted) {
 	this.deleted = deleted;
+    }
+
+    public void setAlreadyExists(boolean alreadyExists) {
+	this.alreadyExists = alreadyExists;
     }
 
     public Integer getCertificationType() {
