@@ -3,7 +3,8 @@ package ru.vallera.scales;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static ru.vallera.scales.TestContainer.sql;
+import static ru.vallera.scales.Fixtures.scales;
+import static ru.vallera.scales.Fixtures.template;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,15 +20,6 @@ import ru.vallera.setretailx.scales.ScalesVO;
  */
 public class GuiScalesManagerTest {
 
-    static long template(String name) {
-        return (Long) sql("INSERT INTO scales_template (name, deleted, serve_all_products) VALUES (?, false, true) RETURNING id", name);
-    }
-
-    static void scales(long number, String code, String model, String address, long template, boolean deleted, String state) {
-        sql("INSERT INTO scales_scales (number, code, model, addressing, deleted, state, scales_template_id) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                number, code, model, address, deleted, state, template);
-    }
-
     private static List<String> codes(List<ScalesVO> scales) {
         List<String> result = new ArrayList<>();
         for (ScalesVO s : scales) {
@@ -39,8 +31,8 @@ public class GuiScalesManagerTest {
     @Test
     public void registryListsScalesByStateTemplateAndDeletion() {
         TestContainer.clean();
-        long t1 = template("T1");
-        long t2 = template("T2");
+        long t1 = template("T1", true, null);
+        long t2 = template("T2", true, null);
         scales(1, "A", "DIGI_TCP", "127.0.0.1:1", t1, false, "NOTHING");
         scales(2, "B", "DIGI_TCP", "127.0.0.1:2", t2, false, "NOTHING");
         scales(3, "C", "DIGI_TCP", "127.0.0.1:3", t1, true, "NOTHING");

@@ -66,7 +66,12 @@ public final class TestContainer {
         try {
             return (T) get().getContext().lookup("java:global/" + name);
         } catch (NamingException e) {
-            throw new IllegalStateException(e);
+            try {
+                // the module jar taken from the local repository, when 003 is built alone
+                return (T) get().getContext().lookup("java:global/" + name.replaceFirst("/", "-1.0-SNAPSHOT/"));
+            } catch (NamingException again) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

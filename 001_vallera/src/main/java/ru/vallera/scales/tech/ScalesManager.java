@@ -474,9 +474,7 @@ public class ScalesManager implements ScalesManagerLocal {
             PluInfoVO p = new PluInfoVO();
             p.setNumber(((Number) array[0]).intValue());
             p.setProductCode(array[1] == null ? null : String.valueOf(array[1]));
-            // The screen-name check tests array[1], the product code, rather than array[2]. A null
-            // screen name therefore becomes the string "null" whenever the code is present.
-            String nos = (array[1] == null ? null : String.valueOf(array[2]));
+            String nos = (array[2] == null ? null : String.valueOf(array[2]));
             int lnos = StringUtils.length(nos);
             String dos = (array[3] == null ? null : String.valueOf(array[3]));
             int ldos = StringUtils.length(dos);
@@ -545,7 +543,7 @@ public class ScalesManager implements ScalesManagerLocal {
     }
 
     @Override
-    public List<BindingInfoVO> getBindingInfoByProduct(String sessionId, String productCode) throws ProductsException {
+    public List<BindingInfoVO> getBindingInfoByProduct(String productCode, String scalesCode) throws ProductsException {
 
         StringBuilder sql = new StringBuilder();
         sql.append("select sp.number, sp.fullbarcode, st.name, ss.number as ss_number").append('\n');
