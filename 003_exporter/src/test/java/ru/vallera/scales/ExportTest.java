@@ -60,11 +60,12 @@ public class ExportTest {
         assertEquals(false, sql("SELECT sent_to_scales FROM catalog_price WHERE id = ?", price));
     }
 
-    static ScalesProductVO weightProduct(String... barcodes) {
+    public static ScalesProductVO weightProduct(String... barcodes) {
         ScalesProductVO vo = new ScalesProductVO();
         vo.setProductCode("12345");
         vo.setPluNumber(101);
         vo.setNameOnScaleScreen("Beef chilled");
+        vo.setDescriptionOnScaleScreen("grade 1");
         for (String code : barcodes) {
             vo.getBarcodes().add(new ScalesBarcodeVO(code, false));
         }
@@ -80,7 +81,7 @@ public class ExportTest {
         return vo;
     }
 
-    static void process(ScalesProductVO vo) {
+    public static void process(ScalesProductVO vo) {
         ScalesTechProcess techProcess = TestContainer.bean("vallera/ScalesTechProcessBean");
         GuiScalesManagerLocal gui = TestContainer.bean("vallera/SET/Tech/GuiScalesManager");
         techProcess.processProduct(ValueObjectToEntityTransformer.createEntityFromVO(vo), gui.getScales());

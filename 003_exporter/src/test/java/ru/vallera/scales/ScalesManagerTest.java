@@ -52,7 +52,7 @@ public class ScalesManagerTest {
         assertEquals(2, loaded.size());
         assertEquals(1234, loaded.get(0).getNumber());
         assertEquals("12345", loaded.get(0).getProductCode());
-        assertEquals("Beef chilled", loaded.get(0).getProductName());
+        assertEquals("Beef chilledgrade 1", loaded.get(0).getProductName());
         assertEquals(1235, loaded.get(1).getNumber());
     }
 

@@ -1,0 +1,73 @@
+package ru.vallera.scales.tech.core.scales;
+
+import static org.junit.Assert.assertEquals;
+import static ru.vallera.scales.ExportTest.process;
+import static ru.vallera.scales.ExportTest.weightProduct;
+import static ru.vallera.scales.Fixtures.linkList;
+import static ru.vallera.scales.Fixtures.scales;
+import static ru.vallera.scales.Fixtures.template;
+import static ru.vallera.scales.TestContainer.sql;
+
+import org.junit.Test;
+
+import ru.vallera.scales.TestContainer;
+import ru.vallera.scales.tech.core.communication.TCPPort;
+import ru.vallera.scales.tech.sending.GoodsSenderToScales;
+import ru.vallera.scales.tech.sending.ScalesLoaderServiceLocal;
+import ru.vallera.setretailx.scales.ScalesVO;
+import ru.vallera.scales.tech.GuiScalesManagerLocal;
+import ru.vallera.stubs.devices.DigiTcpScalesStandIn;
+
+/**
+ * The sending tick, refused by the licence, and the loading that stands behind the licence check.
+ */
+public class SendingTest {
+
+    @Test
+    public void sendingTickMarksTheLinksOfUnlicensedScales() {
+        TestContainer.clean();
+        long t = template("T", true, null);
+        scales(1, "S1", "DIGI_TCP", "127.0.0.1:1", t, false, "NOTHING");
+        scales(2, "GONE", "DIGI_TCP", "127.0.0.1:2", t, false, "NOTHING");
+        process(weightProduct("2201234"));
+        sql("UPDATE scales_scales SET deleted = true WHERE code = 'GONE'");
+        GoodsSenderToScales sender = TestContainer.bean("vallera/SET/GoodsSenderToScales");
+
+        sender.handleTimeout(null);
+        assertEquals("GONE:1234:0:0 S1:1234:0:3", linkList());
+        assertEquals("4:", sql("SELECT exceptiontype || ':' || lasterrorcode FROM scales_linktoplu WHERE scales_code = 'S1'"));
+
+        sql("DELETE FROM scales_linktoplu WHERE scales_code = 'S1'");
+        sender.handleTimeout(null);
+        assertEquals("GONE:1234:0:0", linkList());
+    }
+
+    @Test
+    public void loaderSendsTheClaimedLinksClearFirstAndMergesTheirStates() throws Exception {
+        TestContainer.clean();
+        try (DigiTcpScalesStandIn device = new DigiTcpScalesStandIn()) {
+            scales(1, "S1", "DIGI_TCP", "127.0.0.1:" + device.getPort(), template("T", true, null), false, "NOTHING");
+            process(weightProduct("2201234", "2201235", "2201236"));
+            sql("UPDATE scales_linktoplu l SET actiontype = 1 FROM scales_plues p WHERE p.id = l.id_plu AND p.number = 1235");
+            sql("UPDATE scales_linktoplu l SET status = 1 FROM scales_plues p WHERE p.id = l.id_plu AND p.number <> 1236");
+            GuiScalesManagerLocal gui = TestContainer.bean("vallera/SET/Tech/GuiScalesManager");
+            ScalesVO vo = gui.getScalesVO("S1");
+            DIGI_TCP driver = new DIGI_TCP(new TCPPort("127.0.0.1", device.getPort()));
+            driver.number = vo.getNumber().intValue();
+            driver.model = vo.getModel();
+            driver.scalesType = ScalesType.getByName(vo.getModel());
+            driver.scalesName = vo.getModel();
+            driver.scalesCode = vo.getCode();
+
+            ScalesLoaderServiceLocal loader = TestContainer.bean("vallera/ScalesLoaderService");
+            loader.load(driver, 0);
+            for (int i = 0; i < 100 && !linkList().equals("S1:1234:0:2 S1:1235:1:2 S1:1236:0:0"); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("S1:1234:0:2 S1:1235:1:2 S1:1236:0:0", linkList());
+            assertEquals(2, device.getReceived().size());
+            assertEquals((byte) 0xF3, device.getReceived().get(0)[0]);
+            assertEquals((byte) 0xF1, device.getReceived().get(1)[0]);
+        }
+    }
+}
