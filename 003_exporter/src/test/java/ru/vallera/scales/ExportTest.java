@@ -13,6 +13,8 @@ import static ru.vallera.scales.Fixtures.timer;
 import static ru.vallera.scales.TestContainer.sql;
 
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import ru.vallera.scales.products.exporter.vo.PLUNumberBindingWithScalesVO;
@@ -126,6 +128,23 @@ public class ExportTest {
 
         process(weightProduct("2201234"));
         assertEquals("GRP:1234:0:0 SEC1:1234:0:0", linkList());
+    }
+
+    @Test
+    public void markdownPluTakesThePriceAndPeriodOfItsBarcode() {
+        TestContainer.clean();
+        scales(1, "S1", "VirtualScales", "", template("T", true, null), false, "NOTHING");
+        ScalesProductVO vo = weightProduct("2201234");
+        ScalesBarcodeVO markdown = new ScalesBarcodeVO("2901235", false);
+        markdown.setPrice(9900L);
+        markdown.setPriceBeginDate(at(-3600000));
+        markdown.setPriceEndDate(at(DAY));
+        vo.getBarcodes().add(markdown);
+
+        process(vo);
+        assertEquals("S1:1234:0:0 S1:1235:0:0", linkList());
+        assertEquals(Arrays.asList(9900, markdown.getPriceBeginDate(), markdown.getPriceEndDate()),
+                Arrays.asList(TestContainer.rows("SELECT price, price_begin_date, price_end_date FROM scales_plues WHERE number = 1235").get(0)));
     }
 
     @Test

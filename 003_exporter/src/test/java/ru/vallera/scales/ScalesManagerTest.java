@@ -54,6 +54,8 @@ public class ScalesManagerTest {
         assertEquals("12345", loaded.get(0).getProductCode());
         assertEquals("Beef chilledgrade 1", loaded.get(0).getProductName());
         assertEquals(1235, loaded.get(1).getNumber());
+        sql("UPDATE scales_productentity SET nameonscalescreen = NULL");
+        assertEquals("grade 1", manager().getLoadedProducts("", t).get(0).getProductName());
     }
 
     @Test
