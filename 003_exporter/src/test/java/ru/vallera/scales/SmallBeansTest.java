@@ -8,18 +8,11 @@ import static ru.vallera.scales.Fixtures.scales;
 import static ru.vallera.scales.Fixtures.template;
 import static ru.vallera.scales.TestContainer.sql;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.Test;
 
 import flex.messaging.io.SerializationContext;
-import ru.vallera.concurrency.AbstractTask;
-import ru.vallera.concurrency.ConcurrencyManager;
-import ru.vallera.concurrency.Task;
 import ru.vallera.scales.tech.CommonUtils;
 import ru.vallera.scales.tech.sending.PluNumberGeneratorLocal;
 import ru.vallera.setretailx.scales.PluGenerationMethod;
@@ -27,7 +20,7 @@ import ru.vallera.setretailx.scales.ScalesBarcodeEntity;
 import ru.vallera.setretailx.scales.ScalesProductEntity;
 
 /**
- * PluNumberGenerator, EJBTimerConcurrencyManager and the serialization context.
+ * PluNumberGenerator and the serialization context.
  */
 public class SmallBeansTest {
 
@@ -58,38 +51,6 @@ public class SmallBeansTest {
         process(weightProduct("2260001"));
         sql("UPDATE scales_plues SET pluonload = true");
         assertEquals(0, generator.generatePluNumber(markdown("2260000", 100L), PluGenerationMethod.BARCODE, "2260000", 0));
-    }
-
-    static final List<String> DONE = new ArrayList<>();
-
-    static class Work extends AbstractTask {
-        private static final long serialVersionUID = 1L;
-        private final String name;
-
-        Work(String name) {
-            this.name = name;
-        }
-
-        @Override
-        public void run() {
-            synchronized (DONE) {
-                DONE.add(name);
-            }
-            if (name.equals("fails")) {
-                throw new IllegalStateException(name);
-            }
-        }
-    }
-
-    @Test(timeout = 30000)
-    public void concurrencyManagerRunsEveryTaskOnTimersAndWaitsForThem() {
-        ConcurrencyManager manager = TestContainer.bean("vallera/EJBTimerConcurrencyManager");
-        Collection<Task> tasks = Arrays.asList(new Work("a"), new Work("fails"), new Work("b"));
-        manager.executeAndWait(tasks);
-        assertTrue(DONE.containsAll(Arrays.asList("a", "fails", "b")));
-        for (Task task : tasks) {
-            assertEquals(Task.Status.Completed, task.getStatus());
-        }
     }
 
     @Test

@@ -8,12 +8,23 @@ import static ru.vallera.scales.Fixtures.scales;
 import static ru.vallera.scales.Fixtures.template;
 import static ru.vallera.scales.TestContainer.sql;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
+
+import ru.vallera.concurrency.ConcurrencyManager;
+import ru.vallera.concurrency.Task;
+import ru.vallera.scales.products.exporter.vo.ExpiredType;
 
 import ru.vallera.scales.TestContainer;
 import ru.vallera.scales.tech.core.communication.TCPPort;
 import ru.vallera.scales.tech.sending.GoodsSenderToScales;
+import ru.vallera.scales.tech.sending.GoodsSenderWork;
 import ru.vallera.scales.tech.sending.ScalesLoaderServiceLocal;
+import ru.vallera.setretailx.scales.LinkPLUtoScales;
+import ru.vallera.setretailx.scales.PLU;
 import ru.vallera.setretailx.scales.ScalesVO;
 import ru.vallera.scales.tech.GuiScalesManagerLocal;
 import ru.vallera.stubs.devices.DigiTcpScalesStandIn;
@@ -42,6 +53,17 @@ public class SendingTest {
         assertEquals("GONE:1234:0:0", linkList());
     }
 
+    /** The driver Scales.initScalesLoader makes for the scales, were it licensed. */
+    static DIGI_TCP driver(ScalesVO vo, int port) {
+        DIGI_TCP driver = new DIGI_TCP(new TCPPort("127.0.0.1", port));
+        driver.number = vo.getNumber().intValue();
+        driver.model = vo.getModel();
+        driver.scalesType = ScalesType.getByName(vo.getModel());
+        driver.scalesName = vo.getModel();
+        driver.scalesCode = vo.getCode();
+        return driver;
+    }
+
     @Test
     public void loaderSendsTheClaimedLinksClearFirstAndMergesTheirStates() throws Exception {
         TestContainer.clean();
@@ -51,16 +73,9 @@ public class SendingTest {
             sql("UPDATE scales_linktoplu l SET actiontype = 1 FROM scales_plues p WHERE p.id = l.id_plu AND p.number = 1235");
             sql("UPDATE scales_linktoplu l SET status = 1 FROM scales_plues p WHERE p.id = l.id_plu AND p.number <> 1236");
             GuiScalesManagerLocal gui = TestContainer.bean("vallera/SET/Tech/GuiScalesManager");
-            ScalesVO vo = gui.getScalesVO("S1");
-            DIGI_TCP driver = new DIGI_TCP(new TCPPort("127.0.0.1", device.getPort()));
-            driver.number = vo.getNumber().intValue();
-            driver.model = vo.getModel();
-            driver.scalesType = ScalesType.getByName(vo.getModel());
-            driver.scalesName = vo.getModel();
-            driver.scalesCode = vo.getCode();
 
             ScalesLoaderServiceLocal loader = TestContainer.bean("vallera/ScalesLoaderService");
-            loader.load(driver, 0);
+            loader.load(driver(gui.getScalesVO("S1"), device.getPort()), 0);
             for (int i = 0; i < 100 && !linkList().equals("S1:1234:0:2 S1:1235:1:2 S1:1236:0:0"); i++) {
                 Thread.sleep(100);
             }
@@ -68,6 +83,48 @@ public class SendingTest {
             assertEquals(2, device.getReceived().size());
             assertEquals((byte) 0xF3, device.getReceived().get(0)[0]);
             assertEquals((byte) 0xF1, device.getReceived().get(1)[0]);
+        }
+    }
+
+    private static LinkPLUtoScales link(int number) {
+        PLU plu = new PLU();
+        plu.number = number;
+        plu.firstLine = "Beef";
+        plu.secondLine = "";
+        plu.price = 15000;
+        plu.expiredType = ExpiredType.DAYS;
+        plu.barCodePrefix = 22;
+        plu.barCodeWithoutPrefix = number;
+        plu.fullBarCode = "22" + number;
+        LinkPLUtoScales link = new LinkPLUtoScales();
+        link.setActionType(LinkPLUtoScales.ActionType.LoadPLU);
+        link.setPlu(plu);
+        return link;
+    }
+
+    @Test(timeout = 60000)
+    public void concurrencyManagerRunsSenderWorksOnTimersAndWaitsForThem() throws Exception {
+        TestContainer.clean();
+        try (DigiTcpScalesStandIn device = new DigiTcpScalesStandIn()) {
+            scales(1, "S1", "DIGI_TCP", "127.0.0.1:" + device.getPort(), template("T", true, null), false, "NOTHING");
+            GuiScalesManagerLocal gui = TestContainer.bean("vallera/SET/Tech/GuiScalesManager");
+            LinkPLUtoScales link1 = link(1234);
+            LinkPLUtoScales link2 = link(1235);
+            DIGI_TCP first = driver(gui.getScalesVO("S1"), device.getPort());
+            first.setTasksForLoading(new ArrayList<>(Arrays.asList(link1)));
+            DIGI_TCP second = driver(gui.getScalesVO("S1"), device.getPort());
+            second.setTasksForLoading(new ArrayList<>(Arrays.asList(link2)));
+            DIGI_TCP failing = driver(gui.getScalesVO("S1"), device.getPort());
+            List<Task> works = Arrays.asList(new GoodsSenderWork(first), new GoodsSenderWork(failing), new GoodsSenderWork(second));
+
+            ConcurrencyManager manager = TestContainer.bean("vallera/EJBTimerConcurrencyManager");
+            manager.executeAndWait(works);
+            for (Task work : works) {
+                assertEquals(Task.Status.Completed, work.getStatus());
+            }
+            assertEquals(LinkPLUtoScales.Status.LOADED, link1.getStatus());
+            assertEquals(LinkPLUtoScales.Status.LOADED, link2.getStatus());
+            assertEquals(2, device.getReceived().size());
         }
     }
 }
