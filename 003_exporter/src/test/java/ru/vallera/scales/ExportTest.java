@@ -62,6 +62,21 @@ public class ExportTest {
         assertEquals(false, sql("SELECT sent_to_scales FROM catalog_price WHERE id = ?", price));
     }
 
+    @Test
+    public void markdownWhosePriceBeginsWithinTheDelayIsCurrent() {
+        TestContainer.clean();
+        Fixtures.catalogue();
+        product("12345", "101");
+        price("12345", 1, 15000, at(-DAY), null, null);
+        barcode("12345", "2201234");
+        sql("INSERT INTO catalog_barcode (product_marking, code, deleted, do_not_send_to_scales, sent_to_scales, price, begin_date, end_date) "
+                + "VALUES ('12345', '2901235', false, false, false, 9900, ?, ?)", at(30 * 60000), at(DAY));
+        scales(1, "S1", "VirtualScales", "", template("T", true, null), false, "NOTHING");
+
+        poll();
+        assertEquals("S1:1234:0:0 S1:1235:0:0", linkList());
+    }
+
     public static ScalesProductVO weightProduct(String... barcodes) {
         ScalesProductVO vo = new ScalesProductVO();
         vo.setProductCode("12345");

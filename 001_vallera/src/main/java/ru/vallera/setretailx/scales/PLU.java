@@ -26,7 +26,7 @@ public class PLU extends PKGenerated
 	private static final long serialVersionUID = 2166654161089560263L;
 	private static final int MIN_IMAGE_BITMAP_VALUE = 0;
 	/**
-	 * Four bits: certificationType values 1 to 14 give image codes in getImageCodes.
+	 * Four bits: certificationType values 1 to 15 give image codes in getImageCodes.
 	 */
 	private static final int MAX_IMAGE_BITMAP_VALUE = 0x0f;
 	
@@ -329,9 +329,8 @@ public class PLU extends PKGenerated
 	 * возвращается null, значит ничего не указываем.
 	 */
 	public List<Integer> getImageCodes() {
-		// The upper bound is strict, so 15 (all four bits set) gives null just as 0, negatives and
-		// null do.
-		if (certificationType != null && certificationType > 0 && certificationType < MAX_IMAGE_BITMAP_VALUE) {
+		// 0, negatives and null give null.
+		if (certificationType != null && certificationType > 0 && certificationType <= MAX_IMAGE_BITMAP_VALUE) {
 			List<Integer> result = new ArrayList<>();
 			final int maxBitsAmount = 4;
 			for (int i = 0; i < maxBitsAmount; i++) {

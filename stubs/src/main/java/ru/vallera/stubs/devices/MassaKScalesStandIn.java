@@ -1,8 +1,8 @@
 /*
  * Stand-in for Massa-K label scales behind a serial switch (stubs/): works on one end of a
- * pseudo-terminal pair, the driver on the other. Sessions FF <channel> get FF 00 and FF 7F gets
- * 00 00; A5 gets 77; a write (05) gets 01, then the product number and 21 get 01, then the 61-byte
- * record, kept with its number, gets the ack, 10.
+ * pseudo-terminal pair, the driver on the other. Session openings FF <channel> and the closing
+ * FF 7F get FF 00; A5 gets 77; a write (05) gets 01, then the product number and 21 get 01, then
+ * the 61-byte record, kept with its number, gets the ack, 10.
  */
 package ru.vallera.stubs.devices;
 
@@ -38,7 +38,8 @@ public class MassaKScalesStandIn extends DeviceStandIn {
     private void exchange() throws IOException {
         int b = read(in, 1)[0] & 0xFF;
         if (b == 0xFF) {
-            answer((read(in, 1)[0] & 0xFF) == 0x7F ? new int[] {0x00, 0x00} : new int[] {0xFF, 0x00});
+            read(in, 1);
+            answer(0xFF, 0x00);
         } else if (b == 0xA5) {
             answer(0x77);
         } else if (b == 0x05) {

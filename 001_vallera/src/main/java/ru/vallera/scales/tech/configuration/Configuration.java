@@ -125,16 +125,15 @@ public class Configuration {
 			if (value == null || Modifier.isFinal(field.getModifiers())) {
 				continue;
 			}
-			value = value.trim();
 			try {
 				if (field.getType() == int.class) {
-					field.setInt(null, Integer.parseInt(value));
+					field.setInt(null, Integer.parseInt(value.trim()));
 				} else if (field.getType() == boolean.class) {
-					field.setBoolean(null, Boolean.parseBoolean(value));
+					field.setBoolean(null, Boolean.parseBoolean(value.trim()));
 				} else if (field.getType() == String.class) {
 					field.set(null, value);
 				} else if (field.getType() == int[].class) {
-					Arrays.fill(barcodeRational, Integer.parseInt(value));
+					Arrays.fill(barcodeRational, Integer.parseInt(value.trim()));
 				}
 			} catch (IllegalAccessException | NumberFormatException e) {
 				throw new ConfigurationException("Wrong value of " + field.getName() + ": " + value);

@@ -997,11 +997,11 @@ public class ScalesProductsExporterBean implements ScalesProductsExporter {
 	}
 
 	private static boolean isCurrentPeriod(Date beginDate, Date endDate, long sendToScalesDelay) {
-		// Compares raw milliseconds with sendToScalesDelay, which callers pass in minutes, so a
-		// delay of 60 allows only 60 ms of slack. A begin date 61 ms ahead is already outside the
-		// period. beginDate must be non-null; callers check that first or rely on it.
-		if((beginDate.getTime() - new Date().getTime() <= sendToScalesDelay)
-				&& (endDate == null || (endDate.getTime() - new Date().getTime() >= sendToScalesDelay))) {
+		// sendToScalesDelay is in minutes. beginDate must be non-null; callers check that first or
+		// rely on it.
+		long delay = TimeUnit.MINUTES.toMillis(sendToScalesDelay);
+		if((beginDate.getTime() - new Date().getTime() <= delay)
+				&& (endDate == null || (endDate.getTime() - new Date().getTime() >= delay))) {
 			return true;
 		}
 		return false;

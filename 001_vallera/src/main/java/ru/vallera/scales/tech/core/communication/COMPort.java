@@ -212,12 +212,10 @@ public class COMPort extends Port {
 					int b = inStream.read();
 					System.out.println(String.format("0x%X", b));
 
-					// The counter drops before the check, so the status checked here is the first
-					// reply byte, not the second as in openSession.
-					readLen--;
 					if (readLen == 1) {
 						checkResponse(b);
 					}
+					readLen--;
 
 					if (readLen == 0) {
 						break;

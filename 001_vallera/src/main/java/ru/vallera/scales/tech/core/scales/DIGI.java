@@ -295,10 +295,10 @@ public class DIGI extends Scales {
                         image = addChar("0", "" + (plu.getImageCodes().get(0) + 1), 2);
                     }
                     outString.append(image).append(CSV_DELIMITER);
-                    // Commas are replaced by spaces; over 80 characters the name is cut to 79.
+                    // Commas are replaced by spaces; over 80 characters the name is cut to 80.
                     ts = new String(plu.firstLine + Configuration.DIGI_NameDelimiter + plu.secondLine).trim().replace(',', ' ');
                     if (ts.length() > 80) {
-                        ts = ts.substring(0, 79);
+                        ts = ts.substring(0, 80);
                     }
                     outString.append(ts);
                 } else {
@@ -324,7 +324,7 @@ public class DIGI extends Scales {
                     outString.append("0000");
                     ts = new String(plu.firstLine + " " + plu.secondLine).trim().replace(',', ' ');
                     if (ts.length() > 80) {
-                        ts = ts.substring(0, 79);
+                        ts = ts.substring(0, 80);
                     }
                     // The name field is space-padded to exactly 80 characters to keep the record
                     // at a fixed width.

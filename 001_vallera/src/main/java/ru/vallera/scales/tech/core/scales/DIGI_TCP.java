@@ -293,6 +293,7 @@ public class DIGI_TCP extends Scales {
 			
 		} else {
 			// FOR SMALL PRINT
+			linesCount = 2;
 			byte fs1 = calcFontSize(name1);
 			byte fs2 = calcFontSize(name2);
 			

@@ -271,6 +271,7 @@ public class DIGI_TCP_SM700 extends Scales {
 				sl.addLine(new StringLine(name, (byte)Configuration.DIGI_TCP_FontSize));
 			}
 		} else {
+			linesCount = 2;
 			byte fs1 = calcFontSize(name1);
 			byte fs2 = calcFontSize(name2);
 			// The second line's font code is capped at the first line's code.
@@ -301,7 +302,7 @@ public class DIGI_TCP_SM700 extends Scales {
 			}
 		}
 		// Extra lines, including the shelf-life line, are dropped beyond the limit set for the
-		// font. With the automatic font (size 0) the limit stays 1.
+		// font. With the automatic font (size 0) the limit is the two name lines.
 		while (sl.lines.size() > linesCount) {
 			sl.lines.remove(linesCount);
 		}

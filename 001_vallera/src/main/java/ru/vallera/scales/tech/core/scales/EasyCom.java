@@ -295,10 +295,6 @@ public class EasyCom extends Scales {
 	        if(dataForDelete != null){
 	        	byte[] data = getAsXmlFileContent(dataForDelete);
 	        	if(data != null){ // if data in not NULL it means no problem occurred
-	        		// Both the delete and the update file are named from the same "now", so if
-	        		// both lists are non-empty the update file is written to the same path.
-	        		// Because FileOutputStream truncates, the delete instructions are overwritten
-	        		// while their links stay marked LOADED.
 	        		File fileToWriteDataTo = getFileName(parentFolder, now);
 	        		boolean success = false;
 	        		if(fileToWriteDataTo != null){
@@ -355,7 +351,8 @@ public class EasyCom extends Scales {
 	        if(dataForUpdate != null){
 	        	byte[] data = getAsXmlFileContent(dataForUpdate);
 	        	if(data != null){ // if data in not NULL it means no problem occurred
-	        		File fileToWriteDataTo = getFileName(parentFolder, now);
+	        		// named a millisecond after the delete file, so it does not overwrite it
+	        		File fileToWriteDataTo = getFileName(parentFolder, new Date(now.getTime() + 1));
 	        		boolean success = false;
 	        		if(fileToWriteDataTo != null){
 	        			OutputStream os = null;

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,6 +40,12 @@ public class DriversTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The shipped settings, as the sending tick loads them (the tests run in target/). */
+    @BeforeClass
+    public static void shippedConfiguration() throws Exception {
+        Configuration.loadConfiguration("../../conf/modules/scales");
+    }
 
     static LinkPLUtoScales link(ActionType action, int number) {
         PLU plu = new PLU();
@@ -107,6 +114,7 @@ public class DriversTest {
             assertArrayEquals(new byte[] {0, 0x01, 0x50, 0x00}, Arrays.copyOfRange(load, 13, 17));
             assertArrayEquals(new byte[] {0x02, 0x20, 0x12, 0x34}, Arrays.copyOfRange(load, 19, 23));
             assertArrayEquals(new byte[] {0x01, 0x20}, Arrays.copyOfRange(load, 28, 30));
+            assertEquals("\t\u0004Beef\r\t\u0007chilled", new String(load, 34, 16, StandardCharsets.US_ASCII));
             assertArrayEquals(new byte[] {(byte) 0xF3, 0x25, 0, 0, 0x12, 0x35}, frames.get(1));
 
             device.setAck(0x15);
@@ -120,6 +128,7 @@ public class DriversTest {
             assertEquals("LOADED/SUCCESS LOADED/SUCCESS", run(new DIGI_TCP_SM700(tcp(device.getPort())), ScalesType.DIGI_TCP_SM700,
                     link(ActionType.LoadPLU, 1234), link(ActionType.ClearPLU, 1235)));
             assertArrayEquals(new byte[] {(byte) 0xF1, 0x25, 0, 0, 0x12, 0x34}, Arrays.copyOf(device.getReceived().get(0), 6));
+            assertTrue(new String(device.getReceived().get(0), StandardCharsets.US_ASCII).contains("chilled"));
             assertArrayEquals(new byte[] {(byte) 0xF3, 0x25, 0, 0, 0x12, 0x35}, device.getReceived().get(1));
         }
     }
@@ -192,9 +201,14 @@ public class DriversTest {
         assertTrue(gx, gx.startsWith("PLU\r\n1234;") && gx.contains(";15000;"));
 
         File easycom = folder.newFolder("easycom");
-        assertEquals("LOADED/SUCCESS", run(new EasyCom(new FilePort(easycom.getPath())), ScalesType.EASYCOM, link(ActionType.LoadPLU, 1234)));
-        String xml = new String(Files.readAllBytes(easycom.listFiles()[0].toPath()), StandardCharsets.UTF_8);
-        assertTrue(xml, xml.contains("number=\"1234\"") && xml.contains("<text>Beef</text>"));
+        assertEquals("LOADED/SUCCESS LOADED/SUCCESS", run(new EasyCom(new FilePort(easycom.getPath())), ScalesType.EASYCOM,
+                link(ActionType.LoadPLU, 1234), link(ActionType.ClearPLU, 1235)));
+        File[] easycomFiles = easycom.listFiles();
+        Arrays.sort(easycomFiles);
+        assertEquals(2, easycomFiles.length);
+        String delete = new String(Files.readAllBytes(easycomFiles[0].toPath()), StandardCharsets.UTF_8);
+        String xml = new String(Files.readAllBytes(easycomFiles[1].toPath()), StandardCharsets.UTF_8);
+        assertTrue(delete + xml, delete.contains("1235") && xml.contains("number=\"1234\"") && xml.contains("<text>Beef</text>"));
 
         assertEquals("LOADED/SUCCESS LOADED/SUCCESS", run(new MetlerToledoScales(new FilePort("scales")), ScalesType.METLER_TOLEDO,
                 link(ActionType.LoadPLU, 1234), link(ActionType.ClearPLU, 1235)));
