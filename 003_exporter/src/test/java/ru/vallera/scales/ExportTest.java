@@ -77,6 +77,25 @@ public class ExportTest {
         assertEquals("S1:1234:0:0 S1:1235:0:0", linkList());
     }
 
+    @Test
+    public void barcodesWithoutASentFlagAndAnUndatedPriceAmongDatedOnes() {
+        TestContainer.clean();
+        Fixtures.catalogue();
+        product("12345", "101");
+        price("12345", 1, 15000, null, null, null);
+        for (int i = 1; i <= 4; i++) {
+            price("12345", 1, 14000 + i, at(-i * 3600000L), null, null);
+        }
+        sql("INSERT INTO catalog_barcode (product_marking, code, deleted, do_not_send_to_scales) "
+                + "VALUES ('12345', '2201234', false, false), ('12345', '2201235', true, false)");
+        scales(1, "S1", "VirtualScales", "", template("T", true, null), false, "NOTHING");
+
+        poll();
+        assertEquals("S1:1234:0:0", linkList());
+        assertEquals(15000, sql("SELECT price FROM scales_plues"));
+        assertEquals(true, sql("SELECT sent_to_scales FROM catalog_barcode WHERE code = '2201235'"));
+    }
+
     public static ScalesProductVO weightProduct(String... barcodes) {
         ScalesProductVO vo = new ScalesProductVO();
         vo.setProductCode("12345");
@@ -141,8 +160,12 @@ public class ExportTest {
         scales(3, "GRP", "VirtualScales", "", group, false, "NOTHING");
         scales(4, "OTHER", "VirtualScales", "", otherGroup, false, "NOTHING");
 
-        process(weightProduct("2201234"));
-        assertEquals("GRP:1234:0:0 SEC1:1234:0:0", linkList());
+        ScalesProductVO vo = weightProduct("2201234");
+        ScalesBarcodeVO markdown = new ScalesBarcodeVO("2901235", false);
+        markdown.setPrice(9900L);
+        vo.getBarcodes().add(markdown);
+        process(vo);
+        assertEquals("GRP:1234:0:0 GRP:1235:0:0 SEC1:1234:0:0 SEC1:1235:0:0", linkList());
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import ru.vallera.scales.products.exporter.vo.ScalesProductVO;
 import ru.vallera.scales.tech.GuiScalesManagerLocal;
 import ru.vallera.scales.tech.ScalesManagerLocal;
 import ru.vallera.scales.tech.sending.ChangedScalesTemplateHandler;
@@ -27,10 +28,13 @@ public class LinksForScalesTest {
     @Test
     public void newScalesGetLinksForProductsAlreadyThere() {
         TestContainer.clean();
-        long t = template("T", true, null);
-        scales(1, "OLD", "VirtualScales", "", t, false, "NOTHING");
-        process(weightProduct("2201234"));
-        scales(2, "NEW", "VirtualScales", "", t, false, "NEW");
+        scales(1, "OLD", "VirtualScales", "", template("T", true, null), false, "NOTHING");
+        ScalesProductVO product = weightProduct("2201234");
+        product.setAlternativeText1("old text");
+        process(product);
+        product.setAlternativeText1("new text");
+        process(product);
+        scales(2, "NEW", "VirtualScales", "", template("code", true, "PRODUCT_CODE"), false, "NEW");
 
         // what the LinksMakerForNewScales timer does
         GuiScalesManagerLocal gui = TestContainer.bean("vallera/SET/Tech/GuiScalesManager");
@@ -41,7 +45,8 @@ public class LinksForScalesTest {
         techProcess.processScales(newScales);
         gui.updateScalesStateToNothing(codes);
 
-        assertEquals("NEW:1234:0:0 OLD:1234:0:0", linkList());
+        assertEquals("NEW:12345:0:0 OLD:1234:0:0", linkList());
+        assertEquals("new text", sql("SELECT alternativetext1 FROM scales_plues WHERE number = 12345"));
         assertEquals("NOTHING", sql("SELECT state FROM scales_scales WHERE code = 'NEW'"));
     }
 

@@ -80,6 +80,8 @@ public class ScalesManagerTest {
         }
         Collections.sort(reasons);
         assertEquals(Arrays.asList("1234:Нет лицензии на весы", "1235:Нет бумаги", "1236:Ошибка загрузки", "1237:"), reasons);
+        sql("UPDATE catalog_product SET status = 0");
+        assertEquals(4, manager().getProductsNotLoadedToScales("", 1).size());
     }
 
     @Test

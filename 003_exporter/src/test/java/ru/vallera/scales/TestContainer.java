@@ -93,7 +93,7 @@ public final class TestContainer {
                 "links.maker.newscales.interval=",
                 "changed.scalestemplate.handler.interval=0",
                 "links.cleaner.interval=",
-                "goods.clearing.interval.duration=0",
+                "goods.clearing.interval.duration=",
                 "links.maker.markdown.plu.number.range.min=60000",
                 "links.maker.markdown.plu.number.range.max=60001", "").getBytes(), StandardOpenOption.APPEND);
     }

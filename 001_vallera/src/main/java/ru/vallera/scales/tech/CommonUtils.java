@@ -1344,7 +1344,8 @@ public class CommonUtils {
             		&& !template.isDeleted() && markdown.getBarcode() != null && markdown.getBarcode().length() > BARCODE_PREFIX_LENGTH){
                 if(template.isServeAllProductsList())
                     result = true;
-                else if(!template.getScalesServeSectionIds().isEmpty()){
+                // a template of sections takes the markdown of a product priced in one of them
+                else if(markdown.getProduct() != null && !selectPrices(markdown.getProduct(), template).isEmpty()){
                     result = true;
                 }
                 if(!result && markdown.getProduct() != null){

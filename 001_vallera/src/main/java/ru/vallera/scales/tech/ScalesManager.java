@@ -705,9 +705,8 @@ public class ScalesManager implements ScalesManagerLocal {
                             ));
                         }
 
-                        // The enriched result is filled only when billets are found. If the query
-                        // returns none, the whole list is returned empty, even though preResult
-                        // holds entries.
+                        // Entries are enriched from the billets found; without a billet an entry is
+                        // returned as collected.
                         if (pebs != null && pebs.size() != 0) {
                             Map<String, ProductEntityBillet> entities = new HashMap<>();
 
@@ -736,6 +735,8 @@ public class ScalesManager implements ScalesManagerLocal {
                                     result.add(pvo);
                                 }
                             }
+                        } else {
+                            result.addAll(preResult);
                         }
                     }
                 }

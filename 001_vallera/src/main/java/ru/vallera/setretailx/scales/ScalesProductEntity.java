@@ -117,7 +117,7 @@ public class ScalesProductEntity extends PKGenerated {
     @Column(name = "manualweight")
     private boolean manualWeight = false;
 
-    @OneToMany(mappedBy = "product", cascade = CascadeType.ALL)
+    @OneToMany(mappedBy = "product", cascade = CascadeType.ALL, orphanRemoval = true)
     private Set<ScalesProductMessageEntity> messages;
 
     @Column(name = "certification_type")
@@ -311,8 +311,8 @@ public class ScalesProductEntity extends PKGenerated {
     }
 
     /**
-     * Message equality uses only the number, so adding a second text for a slot already in the set
-     * leaves the earlier message in place and the new text is dropped.
+     * Message equality uses only the number, so a text for a slot already in the set replaces the
+     * earlier message.
      */
     private void addMessage(Integer number, String text) {
         if (messages == null) {
@@ -320,6 +320,7 @@ public class ScalesProductEntity extends PKGenerated {
         }
         ScalesProductMessageEntity message = new ScalesProductMessageEntity(text, number);
         message.setProduct(this);
+        messages.remove(message);
         messages.add(message);
     }
 
@@ -328,8 +329,10 @@ public class ScalesProductEntity extends PKGenerated {
     }
 
     private String getMessage(Integer number) {
-        // Throws NullPointerException when no message was ever added, since the set is created
-        // only by addMessage.
+        // The set is created only by addMessage; before that there is no text.
+        if (messages == null) {
+            return null;
+        }
         for (ScalesProductMessageEntity message : messages) {
             // Compares Integer references; this matches for 1 to 3 only because those small values
             // come from the Integer cache for both sides.

@@ -1,6 +1,9 @@
 package ru.vallera.concurrency.timer.ejb;
 
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -9,12 +12,25 @@ import ru.vallera.concurrency.Task;
 
 /**
  * Collects finished tasks and lets one caller block until a given count has arrived; all access
- * goes through this object's monitor.
+ * goes through this object's monitor. A copy made by serializing the timer info resolves to the
+ * list that is waited on, while that wait lasts.
  */
 public class TaskList extends ArrayList<Task> implements TaskListener {
 
 	private static final long serialVersionUID = 1L;
 	private static final Logger log = LoggerFactory.getLogger(TaskList.class);
+	private static final Map<UUID, TaskList> waiting = new ConcurrentHashMap<>();
+
+	private final UUID id = UUID.randomUUID();
+
+	public TaskList() {
+		waiting.put(id, this);
+	}
+
+	private Object readResolve() {
+		TaskList original = waiting.get(id);
+		return original != null ? original : this;
+	}
 
 	@Override
 	public void taskCompleted(Task task) {
@@ -40,5 +56,6 @@ public class TaskList extends ArrayList<Task> implements TaskListener {
 				}
 			}
 		}
+		waiting.remove(id);
 	}
 }

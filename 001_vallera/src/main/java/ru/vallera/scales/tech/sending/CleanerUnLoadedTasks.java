@@ -54,9 +54,14 @@ public class CleanerUnLoadedTasks {
 	@PostConstruct
 	public void afterModuleDeploy() {
 		if (config != null) {
-			// Throws NumberFormatException or NullPointerException if the property is missing or
-			// not numeric, so that case is not handled as "disabled".
-			Long duration = Long.valueOf(config.getPropertyByName(GOODS_CLEARING_INTERVAL_DURATION));
+			// A missing or non-numeric property leaves the cleaner off.
+			Long duration;
+			try {
+				duration = Long.valueOf(config.getPropertyByName(GOODS_CLEARING_INTERVAL_DURATION));
+			} catch (NumberFormatException e) {
+				log.error("Cleaner old-unloaded goods doesn't start because {} is not a number", GOODS_CLEARING_INTERVAL_DURATION);
+				return;
+			}
 			// Values of 0 or below leave the cleaner off.
 			if (duration > 0) {
 				TimerConfig tc = new TimerConfig(TIMER_INFO, false);

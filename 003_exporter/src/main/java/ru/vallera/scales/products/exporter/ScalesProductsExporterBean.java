@@ -549,8 +549,7 @@ public class ScalesProductsExporterBean implements ScalesProductsExporter {
 		for (BarcodeEntityBillet bcode : product.getBarcodes()) {
 
 			// Only barcodes that match a type prefix, are not disabled for scales and are not
-			// deleted are sent. The null check inside comes after bcode has already been
-			// dereferenced.
+			// deleted are sent; isGoodForScales rejects a null barcode.
 			if (isGoodForScales(bcode, properties) && (null == bcode.getScaleUsageDisabled() || !bcode.getScaleUsageDisabled()) && !bcode.isDeleted()) { // отправлять только пригодные для весов ШК
 
 				if (bcode != null && bcode.getCode() != null && bcode.getPrice() != null ) {
@@ -574,9 +573,7 @@ public class ScalesProductsExporterBean implements ScalesProductsExporter {
 					}
 				}
 				else if (bcode.getPrice() == null) {
-					// getSentToScales() is unboxed here, so a null flag throws
-					// NullPointerException.
-					if (bcode.getSentToScales()) {
+					if (Boolean.TRUE.equals(bcode.getSentToScales())) {
 						bcode.setSentToScales(false);
 						em.merge(bcode);
 					}
@@ -586,7 +583,7 @@ public class ScalesProductsExporterBean implements ScalesProductsExporter {
 			else {
 				// A deleted barcode is flagged sent once so that the update query, which matches
 				// deleted and unsent barcodes, stops returning it.
-				if (bcode.isDeleted() && !bcode.getSentToScales()) {
+				if (bcode != null && bcode.isDeleted() && !Boolean.TRUE.equals(bcode.getSentToScales())) {
 					bcode.setSentToScales(Boolean.TRUE);
 					em.merge(bcode);
 					log.debug("Mark barcode [code: {}] as sent to scales module. This barcode is invalid", bcode);
@@ -798,10 +795,12 @@ public class ScalesProductsExporterBean implements ScalesProductsExporter {
 		if (!isCurrentPeriod(currentPrice.getBeginDate(), currentPrice.getEndDate(), sendToScalesDelay)) {
 			return false;
 		}
+		// A saved price without a begin date won as a candidate, and a dated price does not replace it.
+		if (savedPrice.getBeginDate() == null) {
+			return false;
+		}
 		long now = System.currentTimeMillis();
 		long diffCurrentPrice = currentPrice.getBeginDate().getTime() - now;
-		// savedPrice.getBeginDate() is dereferenced without a null check, so a saved price without
-		// a begin date throws here once a dated candidate reaches this line.
 		long diffSavedPrice = savedPrice.getBeginDate().getTime() - now;
 		// Example: now=1000, current begins at 900 and saved at 500, both in the past, so current
 		// wins because |-100| < |-500|. If current began at 900 and saved begins at 1200, the

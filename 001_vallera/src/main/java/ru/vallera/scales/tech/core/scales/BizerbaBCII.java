@@ -155,14 +155,13 @@ public class BizerbaBCII extends Scales {
                 if (buf.length() + msg.length() + 2 <= MAX_MESSAGE_LENGTH) {
                     buf.append(msg + "; ");
                 } else {
-                    buf.append("; ");
                     if (buf.length() > 2) {
                         buf.setLength(buf.length() - 2);
                         finalMessages.add(buf.toString());
                     } else {
                         log.warn("It seems that there is an alternative message which length is more than 750 symbols! It is: " + msg);
                     }
-                    buf = new StringBuilder(msg);
+                    buf = new StringBuilder(msg + "; ");
                 }
             }
             if (buf.length() > 2) {
@@ -197,7 +196,7 @@ public class BizerbaBCII extends Scales {
                 altTexts += "" + msgNo + DELIMITER;
             }
             TFZUTexts = "" + makeString(msgNo);
-            if (!plu.alternativeText1.equals("")) {
+            if (StringUtils.isNotEmpty(plu.alternativeText1)) {
                 msgNo = plu.number + 100000;
                 loadMessage(new Message(msgNo, plu.alternativeText1));
                 altTexts += "" + msgNo + DELIMITER;
@@ -205,7 +204,7 @@ public class BizerbaBCII extends Scales {
             } else {
                 TFZUTexts += "";
             }
-            if (!plu.alternativeText2.equals("")) {
+            if (StringUtils.isNotEmpty(plu.alternativeText2)) {
                 msgNo = plu.number + 200000;
                 loadMessage(new Message(msgNo, plu.alternativeText2));
                 altTexts += "" + msgNo + DELIMITER;
@@ -213,7 +212,7 @@ public class BizerbaBCII extends Scales {
             } else {
                 TFZUTexts += "";
             }
-            if (!plu.alternativeText3.equals("")) {
+            if (StringUtils.isNotEmpty(plu.alternativeText3)) {
                 msgNo = plu.number + 300000;
                 loadMessage(new Message(msgNo, plu.alternativeText3));
                 altTexts += "" + msgNo + DELIMITER;

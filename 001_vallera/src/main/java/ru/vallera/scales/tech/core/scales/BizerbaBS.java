@@ -208,7 +208,6 @@ public class BizerbaBS extends Scales
 					sb.append(s + "; ");
 				else 
 				{
-					sb.append("; ");
 					if (sb.length() > 2)
 					{
 						sb.setLength(sb.length() - 2);
@@ -216,7 +215,7 @@ public class BizerbaBS extends Scales
 					}
 					else
 						log.warn("It seems that there is an alternative message which length is more than " + MAX_MESSAGE_LENGTH + " symbols! It is: " + s);
-					sb = new StringBuilder(s);
+					sb = new StringBuilder(s + "; ");
 				}
 			}
 			if (sb.length() > 2)
@@ -257,7 +256,7 @@ public class BizerbaBS extends Scales
 			}
 			tfzuTexts = "" + makeString(mNo);
 
-			if (!plu.alternativeText1.equals(""))
+			if (StringUtils.isNotEmpty(plu.alternativeText1))
 			{
 				mNo = (int) (plu.number + 100000);
 				loadMessage(new Message(mNo, plu.alternativeText1));
@@ -268,7 +267,7 @@ public class BizerbaBS extends Scales
 			else
 				tfzuTexts += "";
 
-			if (!plu.alternativeText2.equals(""))
+			if (StringUtils.isNotEmpty(plu.alternativeText2))
 			{
 				mNo = (int) (plu.number + 200000);
 				loadMessage(new Message(mNo, plu.alternativeText2));
@@ -279,7 +278,7 @@ public class BizerbaBS extends Scales
 			else
 				tfzuTexts += "";
 
-			if (!plu.alternativeText3.equals(""))
+			if (StringUtils.isNotEmpty(plu.alternativeText3))
 			{
 				mNo = (int) (plu.number + 300000);
 				loadMessage(new Message(mNo, plu.alternativeText3));
@@ -534,7 +533,7 @@ public class BizerbaBS extends Scales
 		if (Configuration.BIZERBABS_SplitMessage)
 		{
 			Integer[] messages = new Integer[0];
-			getMessageNumberByPLU(pluNumber, messages);
+			messages = getMessageNumberByPLU(pluNumber, messages);
 			clearMessages(messages);
 		}
 		
@@ -572,7 +571,7 @@ public class BizerbaBS extends Scales
 	/*
 	 * Вычисляет номера сообщений, привязанных к товару с заданным PLU
     */
-	private void getMessageNumberByPLU(int pluNumber, Integer[] messageNumber) throws ScalesException 
+	private Integer[] getMessageNumberByPLU(int pluNumber, Integer[] messageNumber) throws ScalesException 
 	{
 		List<Integer> result = new ArrayList<Integer>();
         if(currentLink == null)
@@ -589,7 +588,7 @@ public class BizerbaBS extends Scales
             mes = plu.messageText;
         }
 
-		if (mes == null) return;
+		if (mes == null) return messageNumber;
 
 		int i = 0;
 		int tmpMsgNo = 0;
@@ -606,7 +605,7 @@ public class BizerbaBS extends Scales
 			++i;
 		}
 		
-		messageNumber = result.toArray(messageNumber);
+		return result.toArray(messageNumber);
 	}
 	
 	private String replaceDelimiter(String s)
@@ -763,7 +762,11 @@ public class BizerbaBS extends Scales
 
         clearReceiveBuffer();
         sendCommand(command);
-        receiveReply(REPLY_END_CLEAR_ALL_PLU);
+        String result = receiveReply(REPLY_END_CLEAR_ALL_PLU);
+        if (!result.equals("0"))
+        {
+            throw new ScalesException("Result is " + result);
+        }
 	}
 
 	private void encode(byte[] buffer)

@@ -189,8 +189,10 @@ public class DIGI extends Scales {
                     newFileName = Configuration.DIGI_MoveFileAfterMessageDir + name + ipSuffix + "." + ext;
                 }
             }
-            // The result of the rename is not checked.
-            f.renameTo(new File(newFileName));
+            // A file that was written and could not be moved is a failure.
+            if (!f.renameTo(new File(newFileName)) && fileSize > 0) {
+                throw new CommunicationException("Cannot move " + fullFileName + " to " + newFileName);
+            }
         }
     }
 
@@ -295,8 +297,9 @@ public class DIGI extends Scales {
                         image = addChar("0", "" + (plu.getImageCodes().get(0) + 1), 2);
                     }
                     outString.append(image).append(CSV_DELIMITER);
-                    // Commas are replaced by spaces; over 80 characters the name is cut to 80.
-                    ts = new String(plu.firstLine + Configuration.DIGI_NameDelimiter + plu.secondLine).trim().replace(',', ' ');
+                    // Commas and the CSV delimiter are replaced by spaces; over 80 characters the name
+                    // is cut to 80.
+                    ts = new String(plu.firstLine + Configuration.DIGI_NameDelimiter + plu.secondLine).trim().replace(',', ' ').replace(CSV_DELIMITER, ' ');
                     if (ts.length() > 80) {
                         ts = ts.substring(0, 80);
                     }
@@ -383,9 +386,8 @@ public class DIGI extends Scales {
     private String buildMessageText(String text, String delimiter) {
         StringBuilder result = new StringBuilder("");
         if (StringUtils.trimToNull(text) != null) {
-            // The split argument is a regular expression, so a delimiter containing regex
-            // metacharacters splits differently from a plain-text match.
-            for (String message : text.split(Configuration.DIGI_StrDelimiter)) {
+            // The delimiter is matched as plain text.
+            for (String message : text.split(Pattern.quote(Configuration.DIGI_StrDelimiter))) {
                 message = message.replace("\r\n", " ").replace("\07\n", " ").replace("\07", " ").replace("\n", " ");
                 // Each line is shortened to 80 characters, with an ellipsis marking the cut.
                 message = StringUtils.abbreviate(message, MAX_TEXT_FIELD_LENGTH);

@@ -204,6 +204,14 @@ public class DIGI_TCP extends Scales {
 		int maxLength = 1000;
 		int linesCount = 1;
 		
+		// cutting goods names if they are too long
+		if (name1.length() > Configuration.DIGI_TCP_GoodNameCutSize) {
+			name1 = name1.substring(0, Configuration.DIGI_TCP_GoodNameCutSize);
+		}
+		if (name2.length() > Configuration.DIGI_TCP_GoodNameCutSize) {
+			name2 = name2.substring(0, Configuration.DIGI_TCP_GoodNameCutSize);
+		}
+
 		if ( Configuration.DIGI_TCP_FontSize != 0) {
 			// FOR BIG PRINT
 			String name = (name1 + " " + name2).trim();
@@ -293,7 +301,7 @@ public class DIGI_TCP extends Scales {
 			
 		} else {
 			// FOR SMALL PRINT
-			linesCount = 2;
+			linesCount = 3;
 			byte fs1 = calcFontSize(name1);
 			byte fs2 = calcFontSize(name2);
 			
@@ -308,13 +316,6 @@ public class DIGI_TCP extends Scales {
 		}
 
 		
-		// cutting goods names if they are too long
-		if (name1.length() > Configuration.DIGI_TCP_GoodNameCutSize) {
-			name1 = name1.substring(0, Configuration.DIGI_TCP_GoodNameCutSize);
-		}
-		if (name2.length() > Configuration.DIGI_TCP_GoodNameCutSize) {
-			name2 = name2.substring(0, Configuration.DIGI_TCP_GoodNameCutSize);
-		}
 			
 		
 		
@@ -423,12 +424,12 @@ public class DIGI_TCP extends Scales {
 		byte[] expiredHoursBuffer = new byte[2];
 		
 		// The device field is in hours, so days are multiplied by 24. Example: 5 days gives 120,
-		// sent as 0x01 0x20.
+		// sent as 0x01 0x20. Two BCD bytes hold at most 9999, so a longer one is sent as 9999.
 		if (expType == ExpiredType.DAYS) {
 			expired = expired * 24;
 		}
 		
-		convertToBCD(Integer.toString(expired), expiredHoursBuffer, 0, 2);		
+		convertToBCD(Integer.toString(Math.min(expired, 9999)), expiredHoursBuffer, 0, 2);		
 		
 		// Fixed bytes before the name block plus 9 trailing bytes: the separator at
 		// 34+name+3+contains and five more after it. Example: name 20, contains 12 gives 75 bytes,

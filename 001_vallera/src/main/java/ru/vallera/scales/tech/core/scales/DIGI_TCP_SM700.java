@@ -187,6 +187,12 @@ public class DIGI_TCP_SM700 extends Scales {
 		}
 		int maxLength = 1000;
 		int linesCount = 1;
+		if (name1.length() > Configuration.DIGI_TCP_GoodNameCutSize) {
+			name1 = name1.substring(0, Configuration.DIGI_TCP_GoodNameCutSize);
+		}
+		if (name2.length() > Configuration.DIGI_TCP_GoodNameCutSize) {
+			name2 = name2.substring(0, Configuration.DIGI_TCP_GoodNameCutSize);
+		}
 		if (Configuration.DIGI_TCP_FontSize != 0) {
 			String name = (name1 + " " + name2).trim();
 			if (name.equals("")) {
@@ -271,7 +277,7 @@ public class DIGI_TCP_SM700 extends Scales {
 				sl.addLine(new StringLine(name, (byte)Configuration.DIGI_TCP_FontSize));
 			}
 		} else {
-			linesCount = 2;
+			linesCount = 3;
 			byte fs1 = calcFontSize(name1);
 			byte fs2 = calcFontSize(name2);
 			// The second line's font code is capped at the first line's code.
@@ -288,12 +294,6 @@ public class DIGI_TCP_SM700 extends Scales {
 			sl.addLine(new StringLine(name1, fs1));
 			sl.addLine(new StringLine(name2, fs2));
 		}
-		if (name1.length() > Configuration.DIGI_TCP_GoodNameCutSize) {
-			name1 = name1.substring(0, Configuration.DIGI_TCP_GoodNameCutSize);
-		}
-		if (name2.length() > Configuration.DIGI_TCP_GoodNameCutSize) {
-			name2 = name2.substring(0, Configuration.DIGI_TCP_GoodNameCutSize);
-		}
 		if (expired > 0 && Configuration.DIGI_TCP_AddExpiredToName) {
 			if (expType == ExpiredType.DAYS) {
 				sl.addLine(new StringLine("Срок годности " + expired + " (сут)", (byte)0x02));
@@ -302,7 +302,8 @@ public class DIGI_TCP_SM700 extends Scales {
 			}
 		}
 		// Extra lines, including the shelf-life line, are dropped beyond the limit set for the
-		// font. With the automatic font (size 0) the limit is the two name lines.
+		// font. With the automatic font (size 0) the limit is the two name lines and the shelf-life
+		// line.
 		while (sl.lines.size() > linesCount) {
 			sl.lines.remove(linesCount);
 		}
@@ -382,11 +383,11 @@ public class DIGI_TCP_SM700 extends Scales {
 		convertToBCD(Integer.toString(price), priceBuffer, 0, 4);
 		byte[] expiredHoursBuffer = new byte[2];
 		// The scale field is in hours, so days are multiplied by 24 first. For example, 3 days
-		// gives 72, sent as 0x00 0x72. Two BCD bytes hold at most 9999.
+		// gives 72, sent as 0x00 0x72. Two BCD bytes hold at most 9999, so a longer one is sent as 9999.
 		if (expType == ExpiredType.DAYS) {
 			expired = expired * 24;
 		}
-		convertToBCD(Integer.toString(expired), expiredHoursBuffer, 0, 2);
+		convertToBCD(Integer.toString(Math.min(expired, 9999)), expiredHoursBuffer, 0, 2);
 		// The record is 43 fixed bytes plus the name and contents blocks. For example, a 20-byte
 		// name and a 15-byte contents block give 78 bytes, with the last index at 77.
 		byte[] result = new byte[43 + nameBuffer.length + containsBuffer.length];

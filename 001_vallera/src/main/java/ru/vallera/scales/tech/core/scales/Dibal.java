@@ -147,7 +147,7 @@ public class Dibal extends Scales {
 
 						GregorianCalendar expireDate = new GregorianCalendar();
 						if (plu.expiredType == ExpiredType.DAYS) {
-							expireDate.roll(Calendar.DAY_OF_YEAR, plu.expired);
+							expireDate.add(Calendar.DAY_OF_YEAR, plu.expired);
 						} else {
 							int days = 0;
 							int hours = plu.expired;
@@ -155,8 +155,8 @@ public class Dibal extends Scales {
 								days = hours / 24;
 								hours = hours - days * 24;
 							}
-							expireDate.roll(Calendar.DAY_OF_YEAR, days);
-							expireDate.roll(Calendar.HOUR_OF_DAY, hours);
+							expireDate.add(Calendar.DAY_OF_YEAR, days);
+							expireDate.add(Calendar.HOUR_OF_DAY, hours);
 						}
 
 						log.debug("Generate job string from PLU: \n" + plu);
@@ -238,7 +238,7 @@ public class Dibal extends Scales {
 			messageText3 = messageText3.substring(0, 24);
 		}
 
-		if (!messageText3.isEmpty() || !messageText4.isEmpty()) {
+		if (!messageText1.isEmpty() || !messageText2.isEmpty() || !messageText3.isEmpty() || !messageText4.isEmpty()) {
 			String command = "" + zeroedInt(plu.barCodeWithoutPrefix, 6) + // PLU number of 1st line,  6 pos
 					lowNibbleOne + makeMessage(messageText1, 48) + // 1st line,  48 pos
 					zeroedInt(plu.barCodeWithoutPrefix, 6) + // PLU number of 2nd line,  6 pos

@@ -270,7 +270,7 @@ public class MassaKSwitch extends Scales {
 			                                            // продукции
 
 			// текстовая информация о товаре
-			String firstName = new String(Arrays.copyOfRange(productInfo, 13, 13 + 23), CP866); // название
+			String firstName = new String(Arrays.copyOfRange(productInfo, 13, 13 + 24), CP866); // название
 			                                                                                    // товара,
 			                                                                                    // первая
 			                                                                                    // строка
@@ -280,6 +280,7 @@ public class MassaKSwitch extends Scales {
 			                                                                                    // строка
 
 			Product product = new Product();
+			product.setNumber(productNumber);
 			product.setType(productType);
 			product.setGroupCode(groupCode);
 			product.setCode(productCode);

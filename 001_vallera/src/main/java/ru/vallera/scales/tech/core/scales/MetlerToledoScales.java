@@ -9,6 +9,8 @@ import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.apache.commons.lang.StringUtils;
+
 import ru.vallera.scales.tech.core.communication.CommunicationException;
 import ru.vallera.scales.tech.core.communication.Port;
 import ru.vallera.setretailx.scales.Message;
@@ -79,8 +81,7 @@ public class MetlerToledoScales extends Scales {
 
 	@Override
 	public void loadPLU(PLU plu) throws CommunicationException, ScalesException {
-		// Text values are written without XML escaping, so a name containing < or & produces an
-		// invalid document.
+		// Text values are written with &, < and > escaped.
 		log.info("METTLER_TOLEDO onLoad: " + plu);
 //		<article mode="write"><department_no>1</department_no><plu_no>104</plu_no><name>ВОДКА</name><price1>0001880</price1><price2>0001880</price2><price_flag>1</price_flag><locked_flag>0</locked_flag><discount_flag>1</discount_flag><extratext_mode>1</extratext_mode><extratext_no>1</extratext_no><tare_no>1</tare_no></article>
 		
@@ -111,6 +112,9 @@ public class MetlerToledoScales extends Scales {
 			fos.flush();
 			bos.close();
 			out.close();
+			if (out.checkError()) {
+				throw new IOException("the file was not written whole");
+			}
 		} catch (IOException ex) {
 			throw new CommunicationException("Cannot close FileWriter " + ex.toString());
 		}
@@ -200,7 +204,7 @@ public class MetlerToledoScales extends Scales {
 	}
 
 	private void value(String value) {
-		out.append(value);
+		out.append(StringUtils.replaceEach(value, new String[] {"&", "<", ">"}, new String[] {"&amp;", "&lt;", "&gt;"}));
 	}
 	
 	private void value(Integer value) {

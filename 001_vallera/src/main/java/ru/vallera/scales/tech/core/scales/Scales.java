@@ -35,7 +35,7 @@ public abstract class Scales implements Serializable {
 	protected static final Logger log = LoggerFactory.getLogger(Scales.class);
 
 	protected List<LinkPLUtoScales> linksForLoading; //  Links to load
-	protected int totalLoadedLinks; 
+	protected volatile int totalLoadedLinks; 
 	protected LinkPLUtoScales currentLink; // Link which process now
 
 	protected String scalesCode;
@@ -87,11 +87,11 @@ public abstract class Scales implements Serializable {
 	@SuppressWarnings("unused")
 	public static ScalesMap initScalesLoader(Collection<ScalesVO> scalesCollection, HaspDataManagerLocal haspDataManager) {
 		// Scales that fail parsing, filtering or driver lookup are logged and left out of both the
-		// enabled and the disabled sets.
+		// enabled and the disabled sets; the scales after them are still handled.
 		ScalesMap result  = new ScalesMap();
 
-		try {
-			for (ScalesVO scale : scalesCollection) {
+		for (ScalesVO scale : scalesCollection) {
+			try {
 
 				int number = scale.getNumber().intValue();
 				// The id is taken from the scale number, not from the record id.
@@ -246,9 +246,9 @@ public abstract class Scales implements Serializable {
 					log.warn("HASP: Scales {} #{} is not enabled", model, number);
 					result.addDisabled(model, number, scale.getCode());
 				}
+			} catch (Exception e) { // TODO: define exact types
+				log.error(e.getMessage(), e);
 			}
-		} catch (Exception e) { // TODO: define exact types
-			log.error(e.getMessage(), e);
 		}
 
 

@@ -211,9 +211,8 @@ public class ScalesTechProcessBean implements ScalesTechProcess {
 					Collection<PLU> linksToHave = CommonUtils.createLinks(spe, scales, pgMethod);
 					Collection<LinkPLUtoScales> staleLinks = CommonUtils.addLinks(spe, linksToHave, scales);
 					log.trace("processScales(Collection): [{}] links of the exisitng product [{}] became stale", staleLinks.size(), spe);
-					// The value is the sum of wanted and stale links for the product handled in
-					// this iteration.
-					result = linksToHave.size() + staleLinks.size();
+					// The value sums the wanted and stale links of every product handled.
+					result += linksToHave.size() + staleLinks.size();
 					if (!staleLinks.isEmpty()) {
 						Collection<LinkPLUtoScales> dups = markForUnloadAndSiftOffSuperfluousLinks(staleLinks);
 						log.trace("[{}] dup links were detected...", dups.size());
@@ -281,7 +280,7 @@ public class ScalesTechProcessBean implements ScalesTechProcess {
 			existingVersion.setExpired(newVersion.getExpired());
 			existingVersion.setExpiredType(newVersion.getExpiredType());
 			existingVersion.setManualWeight(newVersion.isManualWeight());
-			// Messages are cleared and not copied from newVersion.
+			// The old messages are cleared, and so deleted, and the texts of newVersion set.
 			existingVersion.clearMessages();
 			existingVersion.setAlternativeText1(newVersion.getAlternativeText1());
 			existingVersion.setAlternativeText2(newVersion.getAlternativeText2());

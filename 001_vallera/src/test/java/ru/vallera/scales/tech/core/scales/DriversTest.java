@@ -66,7 +66,6 @@ public class DriversTest {
         plu.certifiedCode = "";
         ScalesProductEntity product = new ScalesProductEntity();
         product.setProductCode("12345");
-        product.setAlternativeText1("");
         plu.setProduct(product);
         LinkPLUtoScales link = new LinkPLUtoScales();
         link.setActionType(action);
@@ -117,6 +116,15 @@ public class DriversTest {
             assertEquals("\t\u0004Beef\r\t\u0007chilled", new String(load, 34, 16, StandardCharsets.US_ASCII));
             assertArrayEquals(new byte[] {(byte) 0xF3, 0x25, 0, 0, 0x12, 0x35}, frames.get(1));
 
+            Configuration.DIGI_TCP_AddExpiredToName = true;
+            try {
+                run(new DIGI_TCP(tcp(device.getPort())), ScalesType.DIGI_TCP, link(ActionType.LoadPLU, 1234));
+            } finally {
+                Configuration.DIGI_TCP_AddExpiredToName = false;
+            }
+            String named = new String(device.getReceived().get(2), StandardCharsets.ISO_8859_1);
+            assertTrue(named, named.contains("chilled") && named.contains(" 5 ("));
+
             device.setAck(0x15);
             assertEquals("LOAD_ERROR/OTHER", run(new DIGI_TCP(tcp(device.getPort())), ScalesType.DIGI_TCP, link(ActionType.LoadPLU, 1234)));
         }
@@ -129,6 +137,13 @@ public class DriversTest {
                     link(ActionType.LoadPLU, 1234), link(ActionType.ClearPLU, 1235)));
             assertArrayEquals(new byte[] {(byte) 0xF1, 0x25, 0, 0, 0x12, 0x34}, Arrays.copyOf(device.getReceived().get(0), 6));
             assertTrue(new String(device.getReceived().get(0), StandardCharsets.US_ASCII).contains("chilled"));
+            Configuration.DIGI_TCP_AddExpiredToName = true;
+            try {
+                run(new DIGI_TCP_SM700(tcp(device.getPort())), ScalesType.DIGI_TCP_SM700, link(ActionType.LoadPLU, 1234));
+            } finally {
+                Configuration.DIGI_TCP_AddExpiredToName = false;
+            }
+            assertTrue(new String(device.getReceived().get(2), StandardCharsets.ISO_8859_1).contains(" 5 ("));
             assertArrayEquals(new byte[] {(byte) 0xF3, 0x25, 0, 0, 0x12, 0x35}, device.getReceived().get(1));
         }
     }
@@ -178,8 +193,16 @@ public class DriversTest {
             assertEquals(89, load.length);
             assertArrayEquals(new byte[] {0x30, 0x30, 0x33, 0x30, (byte) 0xD2, 0x04, (byte) 0xD2, 0x04, 0, 0}, Arrays.copyOfRange(load, 3, 13));
             assertEquals("Beef", new String(load, 13, 4, Charset.forName("cp1251")));
+            assertArrayEquals(new byte[] {1, 0, 0, 0}, Arrays.copyOfRange(load, 82, 86));
             assertEquals(0x52, frames.get(1)[2]);
             assertArrayEquals(new byte[] {2, 7, 0x54, 0x30, 0x30, 0x33, 0x30, (byte) 0xD3, 0x04}, frames.get(frames.size() - 1));
+
+            // scales that do not tell their limits on open are asked again on the next open
+            ShtrihPrint shtrih = new ShtrihPrint(new UDPPort("127.0.0.1", device.getPort(), 100));
+            device.setAnswering(false);
+            assertEquals("LOAD_ERROR/COMMUNICATION", run(shtrih, ScalesType.SHTRIH_PRINT, link(ActionType.ClearPLU, 1235)));
+            device.setAnswering(true);
+            assertEquals("LOADED/SUCCESS", run(shtrih, ScalesType.SHTRIH_PRINT, link(ActionType.ClearPLU, 1235)));
 
             device.setAck(3);
             assertEquals("LOAD_ERROR/OTHER", run(new ShtrihPrint(port), ScalesType.SHTRIH_PRINT, link(ActionType.ClearPLU, 1235)));
@@ -210,11 +233,13 @@ public class DriversTest {
         String xml = new String(Files.readAllBytes(easycomFiles[1].toPath()), StandardCharsets.UTF_8);
         assertTrue(delete + xml, delete.contains("1235") && xml.contains("number=\"1234\"") && xml.contains("<text>Beef</text>"));
 
+        LinkPLUtoScales toledoLoad = link(ActionType.LoadPLU, 1234);
+        toledoLoad.getPlu().firstLine = "Beef & <pork>";
         assertEquals("LOADED/SUCCESS LOADED/SUCCESS", run(new MetlerToledoScales(new FilePort("scales")), ScalesType.METLER_TOLEDO,
-                link(ActionType.LoadPLU, 1234), link(ActionType.ClearPLU, 1235)));
+                toledoLoad, link(ActionType.ClearPLU, 1235)));
         File[] uc3 = new File("C:\\UC3_load\\SOURCE").listFiles();
         String toledo = new String(Files.readAllBytes(uc3[uc3.length - 1].toPath()), StandardCharsets.UTF_16LE);
-        assertTrue(toledo, toledo.contains("<article mode=\"write\"><department_no>1</department_no><plu_no>1234</plu_no><name>Beef</name>")
+        assertTrue(toledo, toledo.contains("<article mode=\"write\"><department_no>1</department_no><plu_no>1234</plu_no><name>Beef &amp; &lt;pork&gt;</name>")
                 && toledo.contains("<article mode=\"delete\"><department_no>1</department_no><plu_no>1235</plu_no>"));
 
         System.setProperty("jboss.home.dir", folder.getRoot().getPath());

@@ -8,14 +8,21 @@ import static ru.vallera.scales.Fixtures.scales;
 import static ru.vallera.scales.Fixtures.template;
 import static ru.vallera.scales.TestContainer.sql;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
+import ru.vallera.concurrency.AbstractTask;
 import ru.vallera.concurrency.ConcurrencyManager;
 import ru.vallera.concurrency.Task;
+import ru.vallera.concurrency.timer.ejb.TaskList;
+import ru.vallera.concurrency.timer.ejb.TaskWrapper;
 import ru.vallera.scales.products.exporter.vo.ExpiredType;
 
 import ru.vallera.scales.TestContainer;
@@ -100,6 +107,26 @@ public class SendingTest {
         link.setActionType(LinkPLUtoScales.ActionType.LoadPLU);
         link.setPlu(plu);
         return link;
+    }
+
+    static class NoWork extends AbstractTask {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public void run() {
+        }
+    }
+
+    /** A container may hand the timer info to the timeout callback as a serialized copy. */
+    @Test(timeout = 10000)
+    public void aTaskRunFromASerializedCopyOfItsTimerInfoEndsTheWait() throws Exception {
+        TaskList completed = new TaskList();
+        ByteArrayOutputStream info = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(info)) {
+            out.writeObject(new TaskWrapper(new NoWork(), completed));
+        }
+        new Thread((TaskWrapper) new ObjectInputStream(new ByteArrayInputStream(info.toByteArray())).readObject()).start();
+        completed.waitForCompletion(1);
     }
 
     @Test(timeout = 60000)

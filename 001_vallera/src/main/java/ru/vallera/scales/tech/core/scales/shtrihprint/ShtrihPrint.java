@@ -81,10 +81,10 @@ public class ShtrihPrint extends Scales {
     }
 
     /**
-     * Retries up to 10 times on transport errors. A device error stops at once. Both paths return
-     * 0 if no value was read.
+     * Retries up to 10 times on transport errors, then closes the port and throws the last one, so
+     * that open fails and the next open asks again. A device error stops at once and returns 0.
      */
-    protected int getScalesMemoryRestrictions(ShtrihPrintMemoryRestriction restriction) {
+    protected int getScalesMemoryRestrictions(ShtrihPrintMemoryRestriction restriction) throws CommunicationException {
         int result = 0;
         boolean errorOccurs = true;
         for (int tryCount = 1; tryCount <= 10 && errorOccurs; tryCount++) {
@@ -95,6 +95,10 @@ public class ShtrihPrint extends Scales {
                 errorOccurs = false;
             } catch (CommunicationException e) {
                 log.warn("Ошибка при попытке получить {}", restriction.getName(), e);
+                if (tryCount == 10) {
+                    close();
+                    throw e;
+                }
             } catch (ScalesException e) {
                 log.error("Ошибка при попытке получить {}", restriction.getName(), e);
                 return result;
@@ -334,8 +338,7 @@ public class ShtrihPrint extends Scales {
             // A message id above the scales' limit is sent as 0, so the PLU carries no message.
             byteBuffer.putShort(Short.reverseBytes((short) (plu.messageId > maxMessagesCount ? 0 : plu.messageId)));
             byteBuffer.put(getGoodTypeAndImageCode(plu));
-            // Written big-endian, unlike the other numeric fields.
-            byteBuffer.putInt((int) 1); // Тара
+            byteBuffer.putInt(Integer.reverseBytes(1)); // Тара
 
             byte[] dateBytes = {0, 0, 0};
             byteBuffer.put(dateBytes);
