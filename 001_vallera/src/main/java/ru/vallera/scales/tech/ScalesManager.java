@@ -707,7 +707,7 @@ public class ScalesManager implements ScalesManagerLocal {
 
                         // Entries are enriched from the billets found; without a billet an entry is
                         // returned as collected.
-                        if (pebs != null && pebs.size() != 0) {
+                        if (pebs != null) {
                             Map<String, ProductEntityBillet> entities = new HashMap<>();
 
                             for (ProductEntityBillet peb : pebs) {
@@ -735,8 +735,6 @@ public class ScalesManager implements ScalesManagerLocal {
                                     result.add(pvo);
                                 }
                             }
-                        } else {
-                            result.addAll(preResult);
                         }
                     }
                 }
