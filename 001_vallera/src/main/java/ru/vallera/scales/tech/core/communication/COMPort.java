@@ -22,11 +22,8 @@ public class COMPort extends Port {
 	private OutputStream outStream = null;
 	private SerialPort serialPort = null;
 
-	/**
-	 * The first argument is stored as the serial port name, not used as a network address.
-	 */
-	public COMPort(String ipAddress, int scalesPort) {
-		this.portName = ipAddress;
+	public COMPort(String portName, int scalesPort) {
+		this.portName = portName;
 		this.scalesPort = scalesPort;
 	}
 
@@ -184,8 +181,7 @@ public class COMPort extends Port {
 			// Fewer than two bytes within TIME_OUT ms is a timeout; all failures, including this
 			// one, are rethrown wrapped.
 			if (readLen > 0) { // timeout exception
-				CommunicationException ex = new CommunicationException("openSession - Timeout exception");
-				throw ex;
+				throw new CommunicationException("openSession - Timeout exception");
 			}
 		} catch (Exception e) {
 			log.error("Session dosen`t open!");
@@ -224,8 +220,7 @@ public class COMPort extends Port {
 
 			} while ((System.currentTimeMillis() - startTime) <= TIME_OUT);
 			if (readLen > 0) { // timeout exception
-				CommunicationException ex = new CommunicationException("closeSession - Timeout exception");
-				throw ex;
+				throw new CommunicationException("closeSession - Timeout exception");
 			}
 		} catch (Exception e) {
 			log.error("Session dosen`t close!");
