@@ -135,7 +135,7 @@ public class ScalesLoaderService extends AbstractTimerService implements ScalesL
 			// With no links for an action, the scales are not contacted and nothing is merged.
 			if (!links.isEmpty()) {
 				long interimStopWatch = System.currentTimeMillis();
-				scales.setTasksForLoading(links);
+				scales.setLinksForLoading(links);
 				scales.processLinks();
 				log.trace("it took {} [ms] to {} PLUes", System.currentTimeMillis() - interimStopWatch, ActionType.ClearPLU.equals(at) ? "UNLOAD" : "LOAD");
 				interimStopWatch = System.currentTimeMillis();

@@ -263,7 +263,7 @@ public abstract class Scales implements Serializable {
 		return linksForLoading;
 	}
 
-	public void setTasksForLoading(List<LinkPLUtoScales> linksForLoading) {
+	public void setLinksForLoading(List<LinkPLUtoScales> linksForLoading) {
 		this.linksForLoading = linksForLoading;
 	}
 

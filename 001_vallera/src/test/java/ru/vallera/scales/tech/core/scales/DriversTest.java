@@ -82,7 +82,7 @@ public class DriversTest {
         scales.scalesType = type;
         scales.scalesName = type.getName();
         scales.scalesCode = "S1";
-        scales.setTasksForLoading(new ArrayList<>(Arrays.asList(links)));
+        scales.setLinksForLoading(new ArrayList<>(Arrays.asList(links)));
         scales.processLinks();
         StringBuilder s = new StringBuilder();
         for (LinkPLUtoScales link : links) {

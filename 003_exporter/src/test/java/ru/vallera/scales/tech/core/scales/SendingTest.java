@@ -138,9 +138,9 @@ public class SendingTest {
             LinkPLUtoScales link1 = link(1234);
             LinkPLUtoScales link2 = link(1235);
             DIGI_TCP first = driver(gui.getScalesVO("S1"), device.getPort());
-            first.setTasksForLoading(new ArrayList<>(Arrays.asList(link1)));
+            first.setLinksForLoading(new ArrayList<>(Arrays.asList(link1)));
             DIGI_TCP second = driver(gui.getScalesVO("S1"), device.getPort());
-            second.setTasksForLoading(new ArrayList<>(Arrays.asList(link2)));
+            second.setLinksForLoading(new ArrayList<>(Arrays.asList(link2)));
             DIGI_TCP failing = driver(gui.getScalesVO("S1"), device.getPort());
             List<Task> works = Arrays.asList(new GoodsSenderWork(first), new GoodsSenderWork(failing), new GoodsSenderWork(second));
 
