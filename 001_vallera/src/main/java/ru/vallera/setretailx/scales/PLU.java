@@ -330,7 +330,7 @@ public class PLU extends PKGenerated
 	 */
 	public List<Integer> getImageCodes() {
 		// 0, negatives and null give null.
-		if (certificationType != null && certificationType > 0 && certificationType <= MAX_IMAGE_BITMAP_VALUE) {
+		if (certificationType != null && certificationType > MIN_IMAGE_BITMAP_VALUE && certificationType <= MAX_IMAGE_BITMAP_VALUE) {
 			List<Integer> result = new ArrayList<>();
 			final int maxBitsAmount = 4;
 			for (int i = 0; i < maxBitsAmount; i++) {

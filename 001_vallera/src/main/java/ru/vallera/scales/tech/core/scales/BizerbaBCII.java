@@ -282,7 +282,7 @@ public class BizerbaBCII extends Scales {
 
         int weightClass = 0;
 
-        if (pluPrice > 999999 || pluExPrice > 999999) {
+        if (pluPrice > MAX_PRICE || pluExPrice > MAX_PRICE) {
             pluPrice = (int) Math.round((1.0 * pluPrice) / 10);
             pluExPrice = (int) Math.round((1.0 * pluExPrice) / 10);
             weightClass = 1;

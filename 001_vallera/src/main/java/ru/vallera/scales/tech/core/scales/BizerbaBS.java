@@ -375,7 +375,7 @@ public class BizerbaBS extends Scales
 
 		// Цены больше 999999 весы не принимают,
 		// поэтому отбрасываем у цены один разряд
-		if (pluPrice > 999999 || pluExPrice > 999999)
+		if (pluPrice > MAX_PRICE || pluExPrice > MAX_PRICE)
 		{
 			pluPrice = (int) Math.round(1.0 * pluPrice / 10);
 			pluExPrice = (int) Math.round(1.0 * pluExPrice / 10);
@@ -915,8 +915,7 @@ public class BizerbaBS extends Scales
 	
 	protected String makeString(int number,int size)
 	{
-		int tmp = number;
-        String tmp2=Integer.toHexString(tmp);
+        String tmp2=Integer.toHexString(number);
         if (tmp2.length()>size*2) tmp2 = tmp2.substring(0,size*2);
         while (tmp2.length()<size*2) tmp2='0'+tmp2;
 		

@@ -299,9 +299,9 @@ public class DIGI extends Scales {
                     outString.append(image).append(CSV_DELIMITER);
                     // Commas and the CSV delimiter are replaced by spaces; over 80 characters the name
                     // is cut to 80.
-                    ts = new String(plu.firstLine + Configuration.DIGI_NameDelimiter + plu.secondLine).trim().replace(',', ' ').replace(CSV_DELIMITER, ' ');
-                    if (ts.length() > 80) {
-                        ts = ts.substring(0, 80);
+                    ts = (plu.firstLine + Configuration.DIGI_NameDelimiter + plu.secondLine).trim().replace(',', ' ').replace(CSV_DELIMITER, ' ');
+                    if (ts.length() > MAX_TEXT_FIELD_LENGTH) {
+                        ts = ts.substring(0, MAX_TEXT_FIELD_LENGTH);
                     }
                     outString.append(ts);
                 } else {
@@ -325,13 +325,13 @@ public class DIGI extends Scales {
                     outString.append(ts); // Цена 0000.34
                     outString.append(expired); // Срок годности
                     outString.append("0000");
-                    ts = new String(plu.firstLine + " " + plu.secondLine).trim().replace(',', ' ');
-                    if (ts.length() > 80) {
-                        ts = ts.substring(0, 80);
+                    ts = (plu.firstLine + " " + plu.secondLine).trim().replace(',', ' ');
+                    if (ts.length() > MAX_TEXT_FIELD_LENGTH) {
+                        ts = ts.substring(0, MAX_TEXT_FIELD_LENGTH);
                     }
                     // The name field is space-padded to exactly 80 characters to keep the record
                     // at a fixed width.
-                    ts = addCharR(" ", ts, 80);
+                    ts = addCharR(" ", ts, MAX_TEXT_FIELD_LENGTH);
                     outString.append(ts); // Наименование товара
                 }
                 pw.print(outString + "\r\n");
