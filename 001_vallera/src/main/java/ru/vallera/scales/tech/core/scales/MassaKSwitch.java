@@ -401,7 +401,7 @@ public class MassaKSwitch extends Scales {
 		 */
 		public void send(int b) throws IOException, InterruptedException {
 			log.debug("\t*** MassaKConnector - send ***");
-			log2(b);
+			logByte(b);
 			// Each byte is flushed and followed by a pause so the scale can take it in before the
 			// next one.
 			out.write(b);
@@ -431,7 +431,7 @@ public class MassaKSwitch extends Scales {
 		public void sendData(byte[] data) throws IOException, InterruptedException {
 			log.debug("\t*** MassaKConnector - sendData ***");
 			for (byte b : data) {
-				log2(b);
+				logByte(b);
 			}
 			// All bytes are logged before any is written, so the log shows the full frame even if
 			// the write fails partway.
@@ -462,7 +462,7 @@ public class MassaKSwitch extends Scales {
 				// checked even when no data comes.
 				if (in.available() > 0) {
 					int b = in.read();
-					log2(b);
+					logByte(b);
 					buf.write(b);
 					count++;
 				}
@@ -490,12 +490,12 @@ public class MassaKSwitch extends Scales {
 			// The start byte is written without a flush or pause. Bytes other than 0x77 received
 			// before it are discarded.
 			out.write(START_BYTE);
-			log2(START_BYTE);
+			logByte(START_BYTE);
 			long startTime = System.currentTimeMillis();
 			while (true) {
 				if (in.available() > 0) {
 					int b = in.read();
-					log2(b);
+					logByte(b);
 					if (b == 0x77) {
 						return;
 					}
@@ -516,7 +516,7 @@ public class MassaKSwitch extends Scales {
 			while (true) {
 				if (in.available() > 0) {
 					int b = receive();
-					log2(b);
+					logByte(b);
 					// 0x01 means ready, and 0x00 means refused. Other bytes are ignored until the
 					// timeout.
 					if (b == 0x01) {
@@ -541,7 +541,7 @@ public class MassaKSwitch extends Scales {
 			while (true) {
 				if (in.available() > 0) {
 					int b = receive();
-					log2(b);
+					logByte(b);
 					// 0x10 confirms the operation, and 0x00 reports an error. Other bytes are
 					// ignored until the timeout.
 					if (b == 0x10) {
@@ -554,7 +554,7 @@ public class MassaKSwitch extends Scales {
 			}
 		}
 
-		private static void log2(int i) {
+		private static void logByte(int i) {
 			log.debug(String.format("0x%X", i));
 		}
 	}
@@ -759,23 +759,23 @@ public class MassaKSwitch extends Scales {
 	public static void main(String[] args) {
 		try {
 
-			Product _product = new Product();
-			_product.setNumber((short) 43);
-			_product.setType((byte) 0x00);
-			_product.setGroupCode((byte) 22);
-			_product.setCode(3333);
-			_product.setPrice(22050);
-			_product.setContainerWeight((short) 0);
-			_product.setWorkingLife(0);
-			_product.setFirstName("Рыба");
-			_product.setSecondName("");
+			Product product = new Product();
+			product.setNumber((short) 43);
+			product.setType((byte) 0x00);
+			product.setGroupCode((byte) 22);
+			product.setCode(3333);
+			product.setPrice(22050);
+			product.setContainerWeight((short) 0);
+			product.setWorkingLife(0);
+			product.setFirstName("Рыба");
+			product.setSecondName("");
 
 			COMPort comPort = new COMPort("COM1", 4);
 			MassaKSwitch massaK = new MassaKSwitch(comPort);
 			massaK.open();
 			massaK.openSession();
 			MassaKControl control = massaK.getScaleControl();
-			control.recordProduct(_product);
+			control.recordProduct(product);
 			massaK.closeSession();
 
 			massaK.close();
