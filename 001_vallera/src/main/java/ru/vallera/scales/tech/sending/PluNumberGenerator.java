@@ -38,25 +38,25 @@ public class PluNumberGenerator implements PluNumberGeneratorLocal {
      * Defaults 60000..60999 are kept if either property is missing or unparsable. Not final, so
      * init overwrites them for every instance of the bean.
      */
-    private static int LINKS_MARKER_MARKDOWN_PLU_NUMBER_RANGE_MIN = 60000;
-    private static int LINKS_MARKER_MARKDOWN_PLU_NUMBER_RANGE_MAX = 60999;
-    private static final String PROP_LINKS_MARKER_MARKDOWN_PLU_NUMBER_RANGE_MIN = "links.maker.markdown.plu.number.range.min";
-    private static final String PROP_LINKS_MARKER_MARKDOWN_PLU_NUMBER_RANGE_MAX = "links.maker.markdown.plu.number.range.max";
+    private static int LINKS_MAKER_MARKDOWN_PLU_NUMBER_RANGE_MIN = 60000;
+    private static int LINKS_MAKER_MARKDOWN_PLU_NUMBER_RANGE_MAX = 60999;
+    private static final String PROP_LINKS_MAKER_MARKDOWN_PLU_NUMBER_RANGE_MIN = "links.maker.markdown.plu.number.range.min";
+    private static final String PROP_LINKS_MAKER_MARKDOWN_PLU_NUMBER_RANGE_MAX = "links.maker.markdown.plu.number.range.max";
 
     @PostConstruct
     private void init() {
         // If the min parses but the max fails, the min keeps the new value while the max stays at
         // its default.
         try {
-            LINKS_MARKER_MARKDOWN_PLU_NUMBER_RANGE_MIN =
-                    Integer.valueOf(config.getPropertyByName(PROP_LINKS_MARKER_MARKDOWN_PLU_NUMBER_RANGE_MIN));
-            LINKS_MARKER_MARKDOWN_PLU_NUMBER_RANGE_MAX =
-                    Integer.valueOf(config.getPropertyByName(PROP_LINKS_MARKER_MARKDOWN_PLU_NUMBER_RANGE_MAX));
+            LINKS_MAKER_MARKDOWN_PLU_NUMBER_RANGE_MIN =
+                    Integer.valueOf(config.getPropertyByName(PROP_LINKS_MAKER_MARKDOWN_PLU_NUMBER_RANGE_MIN));
+            LINKS_MAKER_MARKDOWN_PLU_NUMBER_RANGE_MAX =
+                    Integer.valueOf(config.getPropertyByName(PROP_LINKS_MAKER_MARKDOWN_PLU_NUMBER_RANGE_MAX));
         } catch (Exception e) {
-            log.error(String.format("Cannot parse '%s' or '%s'", PROP_LINKS_MARKER_MARKDOWN_PLU_NUMBER_RANGE_MIN,
-                    PROP_LINKS_MARKER_MARKDOWN_PLU_NUMBER_RANGE_MAX));
-            log.warn(String.format("Set default values: '%s' = %s and '%s' = %s", PROP_LINKS_MARKER_MARKDOWN_PLU_NUMBER_RANGE_MIN,
-                    LINKS_MARKER_MARKDOWN_PLU_NUMBER_RANGE_MIN, PROP_LINKS_MARKER_MARKDOWN_PLU_NUMBER_RANGE_MAX, LINKS_MARKER_MARKDOWN_PLU_NUMBER_RANGE_MAX));
+            log.error(String.format("Cannot parse '%s' or '%s'", PROP_LINKS_MAKER_MARKDOWN_PLU_NUMBER_RANGE_MIN,
+                    PROP_LINKS_MAKER_MARKDOWN_PLU_NUMBER_RANGE_MAX));
+            log.warn(String.format("Set default values: '%s' = %s and '%s' = %s", PROP_LINKS_MAKER_MARKDOWN_PLU_NUMBER_RANGE_MIN,
+                    LINKS_MAKER_MARKDOWN_PLU_NUMBER_RANGE_MIN, PROP_LINKS_MAKER_MARKDOWN_PLU_NUMBER_RANGE_MAX, LINKS_MAKER_MARKDOWN_PLU_NUMBER_RANGE_MAX));
         }
     }
 
@@ -100,18 +100,18 @@ public class PluNumberGenerator implements PluNumberGeneratorLocal {
                 q = em.createQuery(
                         "SELECT p.number FROM PLU AS p WHERE "
                                 + "(p.number >= :number_min and p.number <= :number_max) AND p.pluOnLoad = :pluOnLoad");
-                q.setParameter("number_min", LINKS_MARKER_MARKDOWN_PLU_NUMBER_RANGE_MIN);
-                q.setParameter("number_max", LINKS_MARKER_MARKDOWN_PLU_NUMBER_RANGE_MAX);
+                q.setParameter("number_min", LINKS_MAKER_MARKDOWN_PLU_NUMBER_RANGE_MIN);
+                q.setParameter("number_max", LINKS_MAKER_MARKDOWN_PLU_NUMBER_RANGE_MAX);
                 q.setParameter("pluOnLoad", true);
                 @SuppressWarnings("unchecked") List<Integer> listMarkdownPluNumber = q.getResultList();
 
                 if (listMarkdownPluNumber.isEmpty()) {
                     // номеров за указанным диапазоном еще нет
-                    realPluNumber = LINKS_MARKER_MARKDOWN_PLU_NUMBER_RANGE_MIN;
+                    realPluNumber = LINKS_MAKER_MARKDOWN_PLU_NUMBER_RANGE_MIN;
                 } else {
                     // Takes the lowest free number in the range; for example with 60000 and 60001
                     // taken the result is 60002.
-                    for (int i = LINKS_MARKER_MARKDOWN_PLU_NUMBER_RANGE_MIN; i <= LINKS_MARKER_MARKDOWN_PLU_NUMBER_RANGE_MAX; i++) {
+                    for (int i = LINKS_MAKER_MARKDOWN_PLU_NUMBER_RANGE_MIN; i <= LINKS_MAKER_MARKDOWN_PLU_NUMBER_RANGE_MAX; i++) {
                         isFindPluNumber = false;
 
                         for (Integer plu : listMarkdownPluNumber) {
