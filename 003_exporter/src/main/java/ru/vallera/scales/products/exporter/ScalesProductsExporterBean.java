@@ -57,7 +57,7 @@ public class ScalesProductsExporterBean implements ScalesProductsExporter {
     private static final String PROP_SEND_PRICE4_TO_SCALES = "send.price4.to.scales";
     private static boolean canSendPrice3ToScales = false;
     private static boolean canSendPrice4ToScales = false;
-    private static final long DEFAULT_SENDING_TO_SCLAES_DELAY_VALUE = 60;
+    private static final long DEFAULT_SENDING_TO_SCALES_DELAY_VALUE = 60;
 
 	private static final List<String> weightProducts = Arrays.asList(new String[] {
 			"ru.vallera.pos.catalog.billets.ProductPieceWeightEntityBillet",
@@ -92,7 +92,7 @@ public class ScalesProductsExporterBean implements ScalesProductsExporter {
 
 	private int portionSize = PRODUCT_PORTION_SIZE_DEFAULT_VALUE;
 
-	private int getPS() {
+	private int getPortionSize() {
 		return portionSize;
 	}
 
@@ -130,7 +130,7 @@ public class ScalesProductsExporterBean implements ScalesProductsExporter {
 		log.trace("Entering getScalesProducts()");
 
 		boolean sendToScalesEnabled = false;
-		long sendToScalesDelay = DEFAULT_SENDING_TO_SCLAES_DELAY_VALUE;
+		long sendToScalesDelay = DEFAULT_SENDING_TO_SCALES_DELAY_VALUE;
 		// read the scales sending settings from the TT settings
         Query q = em.createNamedQuery("get-tech-process-settings");
 		@SuppressWarnings("unchecked")
@@ -156,7 +156,7 @@ public class ScalesProductsExporterBean implements ScalesProductsExporter {
 
 			// get first X products which already exist on the scales and to be updated
 
-			List<ProductEntityBillet> goodsToUnloadFromScales = getProductsToUnload(getPS());
+			List<ProductEntityBillet> goodsToUnloadFromScales = getProductsToUnload(getPortionSize());
 			Date startPriceDate = new Date();
 			// The lookahead is in minutes. Example: a delay of 60 makes startPriceDate one hour
 			// from now, so prices starting within the next hour are already included.
@@ -165,8 +165,8 @@ public class ScalesProductsExporterBean implements ScalesProductsExporter {
 				SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 				log.trace("start price time was set to: [{}]", sdf.format(startPriceDate));
 			}
-			List<ProductEntityBillet> goodsToLoadToScales = getProductForScalesModule(startPriceDate, getPS());
-			List<ProductEntityBillet> goodsToUpdateInScales = getProductForUpdateInScales(getPS(), startPriceDate);
+			List<ProductEntityBillet> goodsToLoadToScales = getProductForScalesModule(startPriceDate, getPortionSize());
+			List<ProductEntityBillet> goodsToUpdateInScales = getProductForUpdateInScales(getPortionSize(), startPriceDate);
 
 			// merge all lists in the "products" one
 			List<ProductEntityBillet> products = new ArrayList<>(goodsToUnloadFromScales);
