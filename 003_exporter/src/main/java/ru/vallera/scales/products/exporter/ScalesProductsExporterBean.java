@@ -609,10 +609,10 @@ public class ScalesProductsExporterBean implements ScalesProductsExporter {
 		if (!result.getBarcodes().isEmpty()) {
 			// Adds the product's group and then every super group up to the root, nearest first.
 			// product.getGroup() must be non-null.
-			result.getGroups().add(getGroupEntity(product.getGroup()));
+			result.getGroups().add(getScalesGroupVO(product.getGroup()));
 			GroupEntityBillet superGroup = product.getGroup().getSuperGroup();
 			while (superGroup != null) {
-				result.getGroups().add(getGroupEntity(superGroup));
+				result.getGroups().add(getScalesGroupVO(superGroup));
 				superGroup = superGroup.getSuperGroup();
 			}
 
@@ -919,7 +919,7 @@ public class ScalesProductsExporterBean implements ScalesProductsExporter {
 		return result;
 	}
 
-	private ScalesGroupVO getGroupEntity(GroupEntityBillet group) {
+	private ScalesGroupVO getScalesGroupVO(GroupEntityBillet group) {
 		ScalesGroupVO g = new ScalesGroupVO();
 		g.setName(group.getName());
 		g.setKod(group.getCode());
